@@ -1,0 +1,205 @@
+import java.util.Vector;
+
+/**
+ * Dispatches controller events to subscribed listeners.
+ * Subscription and notification are synchronized on {@link #lock}.
+ *
+ * Each notification wraps the event in its own object (ArrayItem,
+ * MotionCurve, Element) and hands it to every listener of that kind.
+ */
+public final class Connection2 {
+
+	volatile boolean active;
+
+	/** Link mode, either 1 or 2. */
+	public int mode;
+
+	public ServiceTable handler;
+
+	/** Connected peer (null when there is none). */
+	public PacketReceiver peer;
+
+	/** Listeners for start events (null when none subscribed). */
+	public Vector startListeners;
+
+	/** Listeners for update events (null when none subscribed). */
+	public Vector updateListeners;
+
+	/** Listeners for move events (null when none subscribed). */
+	public Vector closeListeners;
+
+	public final Object lock = new Object();
+
+	public final Object auxLock = new Object();
+
+	public Connection2(int mode) {
+		// preconditions
+		if (mode != 1 && mode != 2) {
+			throw new IllegalArgumentException();
+		}
+
+		// instance initialization
+		this.startListeners = null;
+		this.updateListeners = null;
+		this.closeListeners = null;
+		this.active = true;
+		this.peer = null;
+		this.mode = mode;
+	}
+
+	/**
+	 * Subscribe to start events.
+	 */
+	public final void addStartListener(EventListener l) {
+		// preconditions
+		if (l == null) {
+			throw new NullPointerException();
+		}
+		synchronized (lock) {
+			if (this.startListeners == null) {
+				this.startListeners = new Vector(1);
+			}
+			this.startListeners.addElement(l);
+		}
+	}
+
+	/**
+	 * Subscribe to update events.
+	 */
+	public final void addUpdateListener(EventListener l) {
+		// preconditions
+		if (l == null) {
+			throw new NullPointerException();
+		}
+		synchronized (lock) {
+			if (this.updateListeners == null) {
+				this.updateListeners = new Vector(1);
+			}
+			this.updateListeners.addElement(l);
+		}
+	}
+
+	/**
+	 * Subscribe to move events.
+	 */
+	public final void addCloseListener(EventListener l) {
+		// preconditions
+		if (l == null) {
+			throw new NullPointerException();
+		}
+		synchronized (lock) {
+			if (this.closeListeners == null) {
+				this.closeListeners = new Vector(1);
+			}
+			this.closeListeners.addElement(l);
+		}
+	}
+
+	/**
+	 * Dispatch an update event with the given action code.
+	 */
+	protected final void notifyUpdate(int action) {
+		synchronized (lock) {
+			if (!this.active) {
+				return;
+			}
+			if (this.updateListeners == null) {
+				return;
+			}
+			ArrayItem item = new ArrayItem(this, action);
+			for (int i = 0; i < this.updateListeners.size(); i++) {
+				EventListener l = (EventListener) this.updateListeners
+						.elementAt(i);
+				ArrayItem e = item;
+				l.handleEvent(e, false);
+			}
+		}
+	}
+
+	/**
+	 * Dispatch a move event. Each listener gets the new position,
+	 * keeps the previous one and sets direction key states on large changes.
+	 */
+	protected final void notifyMove(int startX, int velocityX, int endX,
+			int startY, int velocityY, int endY, int t) {
+		synchronized (lock) {
+			if (!this.active) {
+				return;
+			}
+			if (this.closeListeners == null) {
+				return;
+			}
+			MotionCurve curve = new MotionCurve(this, startX, velocityX,
+					endX, startY, velocityY, endY, t);
+			for (int i = 0; i < this.closeListeners.size(); i++) {
+				EventListener l = (EventListener) this.closeListeners
+						.elementAt(i);
+				MotionCurve e = curve;
+				// onMove(e): animate horizontal and vertical motion
+				{
+					l.prevX = l.x;
+					l.prevY = l.y;
+					l.x = e.computeX(-255, 255);
+					l.y = e.computeY(-255, 255);
+					// Detect significant motion with deadband
+					if (EventListener.abs(l.x) < 25 && EventListener.abs(l.y) < 25) {
+						// Both axes below deadband threshold - reset to center
+						GameScreen.resetCounters();
+						l.x = 0;
+						l.y = 0;
+					} else {
+						// Detect horizontal transitions
+						if (EventListener.abs(l.x) - EventListener.abs(l.prevX) > 63) {
+							if (l.x < l.prevX) {
+								l.handler.setKeyState(65536, true);
+							} else if (l.x > l.prevX) {
+								l.handler.setKeyState(131072, true);
+							}
+						}
+						// Detect vertical transitions
+						if (EventListener.abs(l.y) - EventListener.abs(l.prevY) > 63) {
+							if (l.y < l.prevY) {
+								l.handler.setKeyState(262144, true);
+							} else if (l.y > l.prevY) {
+								l.handler.setKeyState(524288, true);
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Dispatch a start event to all start listeners.
+	 */
+	protected final void notifyStart() {
+		synchronized (lock) {
+			if (!this.active) {
+				return;
+			}
+			if (this.startListeners == null) {
+				return;
+			}
+			Element e = new Element(this);
+			for (int i = 0; i < this.startListeners.size(); i++) {
+				EventListener l = (EventListener) this.startListeners
+						.elementAt(i);
+				// onStart(e)
+				{
+					l.handler.enterMenu();
+				}
+			}
+		}
+	}
+
+	/**
+	 * Return true if this context has an active peer connection.
+	 */
+	public final boolean isPeerConnected() {
+		return (this.peer != null) && (this.peer.transport != null)
+				&& this.peer.transport.isConnected()
+				&& this.peer.leaveGame;
+	}
+
+}

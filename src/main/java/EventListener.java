@@ -1,0 +1,57 @@
+/**
+ * Receives events from a Connection2 and turns them into key states
+ * on its GameScreen.
+ */
+public final class EventListener {
+
+	/** Horizontal position (-255..255, 0 is center). */
+	public int x;
+
+	/** Vertical position (-255..255, 0 is center). */
+	public int y;
+
+	/** Previous horizontal position, for transition detection. */
+	public int prevX;
+
+	/** Previous vertical position, for transition detection. */
+	public int prevY;
+
+	/** Screen whose key states this listener sets. */
+	public GameScreen handler;
+
+	public Connection2 session;
+
+	public static SyncSession sharedContext;
+
+	public MenuItem currentNode;
+
+	public EventListener(GameScreen handler) {
+		// instance initialization
+		this.handler = handler;
+	}
+
+	public final void handleEvent(ArrayItem e, boolean flag) {
+		switch (e.index) {
+			case 5:
+			case 6:
+				this.handler.setKeyState(1048576, flag);
+				return;
+			case 7:
+				this.handler.setKeyState(2048, flag);
+				return;
+			case 8:
+				this.handler.setKeyState(33554432, flag);
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Return the absolute value of the integer.
+	 */
+	public static int abs(int a) {
+		return a < 0 ? -a : a;
+	}
+
+}

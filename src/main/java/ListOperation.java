@@ -1,0 +1,266 @@
+import java.util.Vector;
+
+/**
+ * List menu with one of four modes:
+ * <ul>
+ *   <li>mode 0: connection menu
+ *   <li>mode 1: action menu with optional entries
+ *   <li>mode 2: entries from the session's scanner
+ *   <li>mode 3: entries from the session's item list
+ * </ul>
+ */
+final class ListOperation extends IndexedNode {
+
+	/** The list mode, 0 to 3. */
+	private int mode;
+
+	/** Whether the action menu shows the sync entry. */
+	private boolean includeFirst;
+
+	/** Whether the action menu shows the close entry. */
+	private boolean includeSecond;
+
+	protected ListOperation(SyncSession session, int mode) {
+		super(session);
+		// instance initialization
+		this.includeFirst = false;
+		this.includeSecond = false;
+		this.mode = mode;
+		switch (this.mode) {
+			case 0:
+			case 1: {
+				this.target = this.session.connectOperation();
+				break;
+			}
+			case 2:
+			case 3: {
+				initDefault();
+				break;
+			}
+			default: {
+				throw new IllegalStateException();
+			}
+		}
+	}
+
+	protected final void buildItems() {
+		String[] items;
+		switch (this.mode) {
+			case 0: {
+				this.label = TextResources.getInstance().getMessage(0);
+				// Check array capacity, create if needed
+				if ((items = this.names) == null || items.length != 2) {
+					items = new String[2];
+				}
+				items[0] = TextResources.getInstance().getMessage(4);
+				if (this.session.isEnabled()) {
+					items[1] = TextResources.getInstance().getMessage(20);
+				}
+				else {
+					items[1] = TextResources.getInstance()
+							.getMessage(19);
+				}
+				this.names = items;
+				break;
+			}
+			case 1: {
+				this.label = TextResources.getInstance().getMessage(0);
+				int auxIndex = 2;
+				// Optional entries depend on the session state.
+				if (this.session.hasDevice()) {
+					this.includeFirst = true;
+					auxIndex = auxIndex + 1;
+				}
+				if (this.session.hasItems()) {
+					this.includeSecond = true;
+					auxIndex = auxIndex + 1;
+				}
+				// Check array capacity, create if needed
+				if ((items = this.names) == null ||
+						items.length != auxIndex) {
+					items = new String[auxIndex];
+				}
+				auxIndex = 0;
+				if (this.includeFirst) {
+					items[auxIndex++] = TextResources.getInstance()
+							.getMessage(1);
+				}
+				if (this.includeSecond) {
+					items[auxIndex++] = TextResources.getInstance()
+							.getMessage(2);
+				}
+				items[auxIndex++] = TextResources.getInstance()
+						.getMessage(3);
+				if (this.session.isEnabled()) {
+					items[auxIndex] = TextResources.getInstance()
+							.getMessage(20);
+				}
+				else {
+					items[auxIndex] = TextResources.getInstance()
+							.getMessage(19);
+				}
+				this.names = items;
+				break;
+			}
+			case 2: {
+				// List the scanner entries.
+				buildVectorItems();
+				break;
+			}
+			case 3: {
+				// List the session items.
+				buildVectorItems();
+				break;
+			}
+			default: {
+				throw new IllegalStateException();
+			}
+		}
+	}
+
+	public final MenuItem getChild(int index) {
+		int n;
+		String[] items;
+		SyncSession cfg;
+		switch (this.mode) {
+			case 0: {
+				n = index;
+				// precondition: bounds check
+				items = this.names;
+				if (!(n >= 0 &&
+						n <= items.length - 1)) {
+					throw new IllegalArgumentException();
+				}
+				MenuItem next;
+				String ch = this.names[index];
+				if (ch.equals(TextResources.getInstance()
+						.getMessage(4))) {
+					next = this.session.sendOperation();
+				}
+				else if (ch.equals(TextResources.getInstance()
+						.getMessage(20))) {
+					next = applyWithFlag(false, this.session.openOperation());
+				}
+				else if (ch.equals(TextResources.getInstance()
+						.getMessage(19))) {
+					next = applyWithFlag(true, this.session.openOperation());
+				}
+				else {
+					throw new IllegalArgumentException();
+				}
+				cfg = this.session;
+				return cfg.swapOperation(this, next);
+			}
+			case 1: {
+				n = index;
+				// precondition: bounds check
+				items = this.names;
+				if (!(n >= 0 &&
+						n <= items.length - 1)) {
+					throw new IllegalArgumentException();
+				}
+				MenuItem next;
+				String ch = this.names[index];
+				if (ch.equals(TextResources.getInstance()
+						.getMessage(1)) &&
+						this.includeFirst) {
+					next = this.session.syncOperation();
+				}
+				else if (ch.equals(TextResources.getInstance()
+						.getMessage(2)) &&
+						this.includeSecond) {
+					next = this.session.closeOperation();
+				}
+				else if (ch.equals(TextResources.getInstance()
+						.getMessage(3))) {
+					next = this.session.deleteOperation();
+				}
+				else if (ch.equals(TextResources.getInstance()
+						.getMessage(20))) {
+					next = applyWithFlag(false, this.session.readOperation());
+				}
+				else if (ch.equals(TextResources.getInstance()
+						.getMessage(19))) {
+					next = applyWithFlag(true, this.session.readOperation());
+				}
+				else {
+					throw new IllegalArgumentException();
+				}
+				cfg = this.session;
+				return cfg.swapOperation(this, next);
+			}
+			case 2: {
+				return activateEntry(index);
+			}
+			case 3: {
+				return activateEntry(index);
+			}
+			default: {
+				throw new IllegalStateException();
+			}
+		}
+	}
+
+	private MenuItem applyWithFlag(boolean enabled, MenuItem next) {
+		// store the new setting, then build the request state
+		this.session.setEnabled(enabled);
+		return this.session.makeRequest(enabled, next);
+	}
+
+	/**
+	 * Default target for the entry-list modes.
+	 */
+	private void initDefault() {
+		this.target = this.session.readOperation();
+	}
+
+	private void buildVectorItems() {
+		this.label = TextResources.getInstance().getMessage(0);
+		Vector vector = getEntries();
+		String[] items = new String[vector.size()];
+		for (int a = 0; a < items.length; a = a + 1) {
+			BluetoothLink entry = (BluetoothLink)
+					vector.elementAt(a);
+			items[a] = entry.getAddress();
+		}
+		this.names = items;
+	}
+
+	private MenuItem activateEntry(int a) {
+		// precondition: bounds check
+		Vector vector = getEntries();
+		if (a < 0 || a > vector.size() - 1) {
+			throw new IllegalArgumentException();
+		}
+
+		// postcondition: element is not null
+		BluetoothLink entry =
+				(BluetoothLink)
+						vector.elementAt(a);
+		if (entry == null) {
+			throw new
+					IllegalArgumentException();
+		}
+
+		SyncSession ctx = this.session;
+		MenuItem next = ctx.updateOperation(
+				entry, this);
+		ctx = this.session;
+		return ctx.swapOperation(this, next);
+	}
+
+	private Vector getEntries() {
+		switch (this.mode) {
+			case 2: {
+				DeviceScanner scanner =
+						this.session.getScanner();
+				return scanner.results;
+			}
+			case 3: {
+				return this.session.getItems();
+			}
+		}
+		throw new IllegalStateException();
+	}
+
+}
