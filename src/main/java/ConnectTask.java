@@ -11,14 +11,14 @@ public final class ConnectTask extends BaseTask implements Runnable {
         this.mode = mode;
         switch (mode) {
             case 0:
-                data = syncSession.readOperation();
+                elseNode = super.session.readOperation();
                 break;
             case 1:
                 break;
             case 2:
                 break;
             case 3:
-                fallback = syncSession.getOperation();
+                thenNode = super.session.getOperation();
                 break;
             default:
                 throw new IllegalStateException();
@@ -28,31 +28,31 @@ public final class ConnectTask extends BaseTask implements Runnable {
     protected final void startTask() {
         switch (mode) {
             case 0:
-                pending = TextResources.getInstance().getMessage(0);
-                super.setText(TextResources.getInstance().getMessage(8));
-                stopTask(false);
+                title = TextResources.getInstance().getMessage(0);
+                super.setLabel(TextResources.getInstance().getMessage(8));
+                setFlag(false);
                 new Thread(this).start();
                 break;
             case 1:
-                stopTask(false);
-                pending = TextResources.getInstance().getMessage(0);
-                super.setText(TextResources.getInstance().formatMessage(10, new String[] { link.getAddress() }));
-                data = syncSession.refreshRequest(session);
+                setFlag(false);
+                title = TextResources.getInstance().getMessage(0);
+                super.setLabel(TextResources.getInstance().formatMessage(10, new String[] { link.getAddress() }));
+                elseNode = super.session.refreshRequest(session);
                 (new Thread(this)).start();
                 break;
             case 2:
-                stopTask(false);
-                pending = TextResources.getInstance().getMessage(0);
-                BluetoothLink link = syncSession.getDevice();
-                super.setText(TextResources.getInstance().formatMessage(13, new String[] { link.getAddress() }));
-                data = syncSession.deleteRequest();
+                setFlag(false);
+                title = TextResources.getInstance().getMessage(0);
+                BluetoothLink link = super.session.getDevice();
+                super.setLabel(TextResources.getInstance().formatMessage(13, new String[] { link.getAddress() }));
+                elseNode = super.session.deleteRequest();
                 (new Thread(this)).start();
                 break;
             case 3:
-                stopTask(false);
-                pending = TextResources.getInstance().getMessage(0);
-                super.setText(TextResources.getInstance().getMessage(5));
-                data = syncSession.saveRequest();
+                setFlag(false);
+                title = TextResources.getInstance().getMessage(0);
+                super.setLabel(TextResources.getInstance().getMessage(5));
+                elseNode = super.session.saveRequest();
                 (new Thread(this)).start();
                 break;
             default:
@@ -65,7 +65,7 @@ public final class ConnectTask extends BaseTask implements Runnable {
             case 0:
             {
                 try {
-                    DeviceScanner scanner = syncSession.getScanner();
+                    DeviceScanner scanner = super.session.getScanner();
                     try {
                         scanner.cancelScan();
                         while (scanner.scanning) {
@@ -79,62 +79,62 @@ public final class ConnectTask extends BaseTask implements Runnable {
                 }
                 catch (Throwable e) {}
                 finally {
-                    stopTask(true);
+                    setFlag(true);
                 }
                 break;
             }
             case 1:
             {
                 try {
-                    Connection2 connection = syncSession.getConfig();
+                    Connection2 connection = super.session.getConfig();
                     try {
                         connection.connectGame(link);
                     }
                     catch (IOException e) {}
-                    if (connection.isActive()) {
-                        syncSession.setDevice(link);
-                        data = syncSession.deviceRequest();
+                    if (connection.isPeerConnected()) {
+                        super.session.setDevice(link);
+                        elseNode = super.session.deviceRequest();
                     }
                 }
                 catch (Throwable e) {}
                 finally {
-                    stopTask(true);
+                    setFlag(true);
                 }
                 break;
             }
             case 2:
             {
                 try {
-                    Connection2 connection = syncSession.getConfig();
+                    Connection2 connection = super.session.getConfig();
                     try {
                         connection.disconnectGame();
                     }
                     catch (IOException e) {}
-                    if (!connection.isActive()) {
-                        data = syncSession.readRequest();
+                    if (!connection.isPeerConnected()) {
+                        elseNode = super.session.readRequest();
                     }
                 }
                 catch (Throwable e) {}
                 finally {
-                    stopTask(true);
+                    setFlag(true);
                 }
                 break;
             }
             case 3:
             {
                 try {
-                    DeviceScanner scanner = syncSession.getScanner();
+                    DeviceScanner scanner = super.session.getScanner();
                     try {
                         scanner.startScan(this);
                         if (scanner.results != null && scanner.results.size() > 0) {
-                            data = syncSession.saveOperation();
+                            elseNode = super.session.saveOperation();
                         }
                     }
                     catch (IOException e) {}
                 }
                 catch (Throwable e) {}
                 finally {
-                    stopTask(true);
+                    setFlag(true);
                 }
                 break;
             }
@@ -144,7 +144,7 @@ public final class ConnectTask extends BaseTask implements Runnable {
     }
 
     public final void setText(String text) {
-        super.setText(text);
+        super.setLabel(text);
     }
 
 }

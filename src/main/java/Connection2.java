@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.util.Vector;
 
 /**
@@ -200,6 +201,50 @@ public final class Connection2 {
 		return (this.peer != null) && (this.peer.transport != null)
 				&& this.peer.transport.isConnected()
 				&& this.peer.leaveGame;
+	}
+
+	/**
+	 * Connect to the controller on the link: a PacketReceiver reads it on
+	 * its own thread; returns once the controller's setup is done.
+	 */
+	public final void connectGame(BluetoothLink link) throws IOException {
+		PacketReceiver receiver = new PacketReceiver(this, link);
+		this.peer = receiver;
+		receiver.thread.start();
+		try {
+			receiver.awaitFinished();
+		}
+		catch (InterruptedException e) {
+		}
+		if (!isPeerConnected()) {
+			disconnectGame();
+			throw new IOException();
+		}
+	}
+
+	/**
+	 * End the link to the controller; the start listeners are not told.
+	 */
+	public final void disconnectGame() throws IOException {
+		PacketReceiver receiver = this.peer;
+		this.peer = null;
+		if (receiver != null) {
+			receiver.stop();
+		}
+	}
+
+	/**
+	 * The link of the current peer was lost after its setup: forget the
+	 * peer and tell the start listeners.
+	 */
+	final void closeSession() {
+		synchronized (lock) {
+			if (this.peer == null || this.peer.thread != Thread.currentThread()) {
+				return;
+			}
+			this.peer = null;
+		}
+		notifyStart();
 	}
 
 }

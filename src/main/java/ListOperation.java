@@ -47,7 +47,7 @@ final class ListOperation extends IndexedNode {
 		String[] items;
 		switch (this.mode) {
 			case 0: {
-				this.label = TextResources.getInstance().getMessage(0);
+				this.title = TextResources.getInstance().getMessage(0);
 				// Check array capacity, create if needed
 				if ((items = this.names) == null || items.length != 2) {
 					items = new String[2];
@@ -64,7 +64,7 @@ final class ListOperation extends IndexedNode {
 				break;
 			}
 			case 1: {
-				this.label = TextResources.getInstance().getMessage(0);
+				this.title = TextResources.getInstance().getMessage(0);
 				int auxIndex = 2;
 				// Optional entries depend on the session state.
 				if (this.session.hasDevice()) {
@@ -215,7 +215,7 @@ final class ListOperation extends IndexedNode {
 	}
 
 	private void buildVectorItems() {
-		this.label = TextResources.getInstance().getMessage(0);
+		this.title = TextResources.getInstance().getMessage(0);
 		Vector vector = getEntries();
 		String[] items = new String[vector.size()];
 		for (int a = 0; a < items.length; a = a + 1) {

@@ -171,18 +171,18 @@ public final class PacketReceiver implements Runnable {
                                     ++index;
                                 } else if (this.newSlots[i] < this.knownSlots[index]) {
                                     short slot = this.newSlots[i];
-                                    synchronized (this.session.listenerLock) {
-                                        if (this.session.active && this.session.slotListeners != null) {
-                                            SlotEvent event = new SlotEvent(this.session, slot);
-                                            for (int j = 0; j < this.session.slotListeners.size(); j++) {
-                                                SlotListener listener = (SlotListener) this.session.slotListeners
+                                    synchronized (this.session.lock) {
+                                        if (this.session.active && this.session.updateListeners != null) {
+                                            ArrayItem event = new ArrayItem(this.session, slot);
+                                            for (int j = 0; j < this.session.updateListeners.size(); j++) {
+                                                EventListener listener = (EventListener) this.session.updateListeners
                                                         .elementAt(j);
-                                                listener.onSlot(event, true);
+                                                listener.handleEvent(event, true);
                                             }
                                         }
                                     }
                                 } else {
-                                    this.session.removeSlot(this.knownSlots[index]);
+                                    this.session.notifyUpdate(this.knownSlots[index]);
                                     --i;
                                     ++index;
                                 }
@@ -191,7 +191,7 @@ public final class PacketReceiver implements Runnable {
                                 if (this.knownSlots[i] == (short) 254) {
                                     break;
                                 }
-                                this.session.removeSlot(this.knownSlots[i]);
+                                this.session.notifyUpdate(this.knownSlots[i]);
                             }
                             for (int i = 0; i < this.knownSlots.length; ++i) {
                                 this.knownSlots[i] = this.newSlots[i];
@@ -202,7 +202,7 @@ public final class PacketReceiver implements Runnable {
                         if (packetLength >= 5) {
                             byte sequence = packetBody[2];
                             sequence = (byte) (sequence & Byte.MAX_VALUE);
-                            this.session.applyUpdate(sequence, packetBody[3], packetBody[4],
+                            this.session.notifyMove(sequence, packetBody[3], packetBody[4],
                                     this.state.lowRange, this.state.highRange, this.state.lowRange,
                                     this.state.highRange);
                         }
@@ -213,7 +213,7 @@ public final class PacketReceiver implements Runnable {
                             sequence = (byte) (sequence & Byte.MAX_VALUE);
                             short value = readUnsignedShort(packetBody, 3);
                             short tag = readUnsignedShort(packetBody, 5);
-                            this.session.applyUpdate(sequence, value, tag, this.state.lowRange,
+                            this.session.notifyMove(sequence, value, tag, this.state.lowRange,
                                     this.state.highRange, this.state.lowRange,
                                     this.state.highRange);
                         }
@@ -224,7 +224,7 @@ public final class PacketReceiver implements Runnable {
                             sequence = (byte) (sequence & Byte.MAX_VALUE);
                             int value = readInt(packetBody, 3);
                             int tag = readInt(packetBody, 7);
-                            this.session.applyUpdate(sequence, value, tag, this.state.lowRange,
+                            this.session.notifyMove(sequence, value, tag, this.state.lowRange,
                                     this.state.highRange, this.state.lowRange,
                                     this.state.highRange);
                         }
@@ -240,11 +240,11 @@ public final class PacketReceiver implements Runnable {
                             } else if (xx > maxPos) {
                                 xx = maxPos;
                             }
-                            synchronized (this.session.listenerLock) {
-                                if (this.session.active && this.session.listeners != null) {
+                            synchronized (this.session.lock) {
+                                if (this.session.active && this.session.startListeners != null) {
                                     new ListUpdateEvent(this.session, xx, maxPos, midPos, minPos);
-                                    for (int i = 0; i < this.session.listeners.size(); i++) {
-                                        this.session.listeners.elementAt(i);
+                                    for (int i = 0; i < this.session.startListeners.size(); i++) {
+                                        this.session.startListeners.elementAt(i);
                                     }
                                 }
                             }
@@ -313,12 +313,12 @@ public final class PacketReceiver implements Runnable {
             ready = true;
             leaveGame = gameServer;
             if (leaveGame) {
-                this.session.table = this.state;
-                synchronized (this.session.listenerLock) {
-                    if (this.session.active && this.session.listeners != null) {
-                        new TableReadyEvent(this.session);
-                        for (int i = 0; i < this.session.listeners.size(); i++) {
-                            this.session.listeners.elementAt(i);
+                this.session.handler = this.state;
+                synchronized (this.session.lock) {
+                    if (this.session.active && this.session.startListeners != null) {
+                        new Element(this.session);
+                        for (int i = 0; i < this.session.startListeners.size(); i++) {
+                            this.session.startListeners.elementAt(i);
                         }
                     }
                 }

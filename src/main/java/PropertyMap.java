@@ -1,0 +1,7 @@
+import java.util.Hashtable;
+
+/**
+ * A game room's properties, by the keys in Globals.
+ */
+public final class PropertyMap extends Hashtable {
+}
