@@ -116,7 +116,7 @@ public final class ControllerStandIn implements Runnable {
 				(byte) (param >> 8), (byte) param });
 	}
 
-	private synchronized void send(int type, byte[] payload) throws IOException {
+	synchronized void send(int type, byte[] payload) throws IOException {
 		if (out == null) {
 			throw new IOException("no link");
 		}

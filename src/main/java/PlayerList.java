@@ -127,7 +127,7 @@ public final class PlayerList {
             peerInfo[5] = (String) data.get("Lobby");
 
             int i = 0;
-            while (players[i] != null && i < players.length) {
+            while (i < maxPlayers && players[i] != null) {
                 i++;
             }
 

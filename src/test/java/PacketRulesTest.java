@@ -1,0 +1,78 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
+
+import java.io.IOException;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The rules that PacketReceiver and Connection2 apply to the controller's
+ * packets, on a second controller number joined to the game's screen.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PacketRulesTest {
+
+	private static final int FIRE = 1048576, ACTION = 2048, JUMP = 33554432, RIGHT = 131072;
+
+	private static final byte NONE = (byte) 254;
+
+	private static Connection2 connection;
+
+	@BeforeClass
+	public static void connect() throws Exception {
+		Phone.start();
+		connection = new Connection2(2);
+		EventListener listener = new EventListener(Globals.gameScreen);
+		connection.addUpdateListener(listener);
+		connection.addCloseListener(listener);
+		connection.connectGame(DiscoveryHolder.create("0B1000000000", "Controller"));
+	}
+
+	private static int keys() throws InterruptedException {
+		Thread.sleep(300);
+		return Globals.gameScreen.keyStates;
+	}
+
+	@Test
+	public void heldButtonsMergeWithTheOnesBefore() throws Exception {
+		// two pressed at once
+		Phone.controller.send(7, new byte[] { 0, 2, NONE, NONE, NONE, NONE });
+		assertEquals(FIRE | ACTION, keys());
+		// one released, one pressed, one still held
+		Phone.controller.send(7, new byte[] { 2, 3, NONE, NONE, NONE, NONE });
+		assertEquals(ACTION | JUMP, keys());
+		Phone.controller.send(7, new byte[] { NONE, NONE, NONE, NONE, NONE, NONE });
+		assertEquals(0, keys());
+	}
+
+	@Test
+	public void deadZoneAndThresholdGateTheStickKeys() throws Exception {
+		Phone.controller.stick(10, 0);
+		assertEquals(0, keys());
+		// out of the dead zone, but less than the threshold from the centre
+		Phone.controller.stick(30, 0);
+		assertEquals(0, keys());
+		Phone.controller.stick(100, 0);
+		assertEquals(RIGHT, keys());
+		Phone.controller.stick(5, -5);
+		assertEquals(0, keys());
+	}
+
+	/** Last: the emulated air mixes up two links open at once. */
+	@Test
+	public void setupIsRefusedWhenTheStickHasNoResolution() throws Exception {
+		Connection2 refused = new Connection2(1);
+		try {
+			refused.connectGame(DiscoveryHolder.create("0B1000000001", "No resolution"));
+			fail();
+		}
+		catch (IOException e) {
+		}
+		assertFalse(refused.isPeerConnected());
+	}
+
+}
