@@ -35,7 +35,7 @@ public final class GameMIDlet extends MIDlet implements CommandListener, Runnabl
 	private Display display;
 
 	/** Screen of the shown state. */
-	private Displayable screen;
+	Displayable screen;
 
 	/** Status of the shown task. */
 	private StringItem status;

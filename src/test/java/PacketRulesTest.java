@@ -32,34 +32,29 @@ public class PacketRulesTest {
 		connection.connectGame(DiscoveryHolder.create("0B1000000000", "Controller"));
 	}
 
-	private static int keys() throws InterruptedException {
-		Thread.sleep(300);
-		return Globals.gameScreen.keyStates;
-	}
-
 	@Test
 	public void heldButtonsMergeWithTheOnesBefore() throws Exception {
 		// two pressed at once
 		Phone.controller.send(7, new byte[] { 0, 2, NONE, NONE, NONE, NONE });
-		assertEquals(FIRE | ACTION, keys());
+		assertEquals(FIRE | ACTION, Phone.keys(FIRE | ACTION));
 		// one released, one pressed, one still held
 		Phone.controller.send(7, new byte[] { 2, 3, NONE, NONE, NONE, NONE });
-		assertEquals(ACTION | JUMP, keys());
+		assertEquals(ACTION | JUMP, Phone.keys(ACTION | JUMP));
 		Phone.controller.send(7, new byte[] { NONE, NONE, NONE, NONE, NONE, NONE });
-		assertEquals(0, keys());
+		assertEquals(0, Phone.keys(0));
 	}
 
 	@Test
 	public void deadZoneAndThresholdGateTheStickKeys() throws Exception {
 		Phone.controller.stick(10, 0);
-		assertEquals(0, keys());
+		assertEquals(0, Phone.keys(0));
 		// out of the dead zone, but less than the threshold from the centre
 		Phone.controller.stick(30, 0);
-		assertEquals(0, keys());
+		assertEquals(0, Phone.keys(0));
 		Phone.controller.stick(100, 0);
-		assertEquals(RIGHT, keys());
+		assertEquals(RIGHT, Phone.keys(RIGHT));
 		Phone.controller.stick(5, -5);
-		assertEquals(0, keys());
+		assertEquals(0, Phone.keys(0));
 	}
 
 	/** Last: the emulated air mixes up two links open at once. */

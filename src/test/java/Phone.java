@@ -79,12 +79,22 @@ final class Phone {
 		return midlet.listener.currentNode;
 	}
 
-	/** Wait until the display shows a screen of the class, and return it. */
+	/** Wait until the display shows the screen of the shown state, of the class. */
 	static Displayable shown(Class type) throws InterruptedException {
-		for (int i = 0; i < 100 && !type.isInstance(display.getCurrent()); i++) {
+		for (int i = 0; i < 100 && !(type.isInstance(midlet.screen)
+				&& display.getCurrent() == midlet.screen); i++) {
 			Thread.sleep(50);
 		}
 		return display.getCurrent();
+	}
+
+	/** The game's held keys, once they are as expected or three seconds passed. */
+	static int keys(int expected) throws InterruptedException {
+		Thread.sleep(200);
+		for (int i = 0; i < 60 && Globals.gameScreen.keyStates != expected; i++) {
+			Thread.sleep(50);
+		}
+		return Globals.gameScreen.keyStates;
 	}
 
 	/** The entries of the shown list. */

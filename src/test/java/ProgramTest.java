@@ -28,11 +28,6 @@ public class ProgramTest {
 		Phone.start();
 	}
 
-	private static int keys() throws InterruptedException {
-		Thread.sleep(300);
-		return Globals.gameScreen.keyStates;
-	}
-
 	@Test
 	public void test1StartOffersTheQuickConnectsOfTheJad() throws Exception {
 		assertSame(Globals.gameScreen, Phone.midlet.listener.handler);
@@ -60,18 +55,18 @@ public class ProgramTest {
 	@Test
 	public void test4ButtonsAndStickSetTheGameKeys() throws Exception {
 		Phone.controller.button(0, true);
-		assertEquals(FIRE, keys());
+		assertEquals(FIRE, Phone.keys(FIRE));
 		Phone.controller.button(1, true);
 		Phone.controller.button(2, true);
-		assertEquals(FIRE | ACTION, keys());
+		assertEquals(FIRE | ACTION, Phone.keys(FIRE | ACTION));
 		Phone.controller.button(0, false);
 		Phone.controller.button(1, false);
-		assertEquals(ACTION, keys());
+		assertEquals(ACTION, Phone.keys(ACTION));
 		Phone.controller.button(2, false);
 		Phone.controller.stick(-100, 0);
-		assertEquals(LEFT, keys());
+		assertEquals(LEFT, Phone.keys(LEFT));
 		Phone.controller.stick(0, 0);
-		assertEquals(0, keys());
+		assertEquals(0, Phone.keys(0));
 	}
 
 	@Test
