@@ -16,30 +16,40 @@ public final class SyncSession {
 	private final DeviceScanner scanner;
 
 	/** Start state; entering it leaves the menu for the game. */
-	private ActionMenuItem start;
+	private final ActionMenuItem start;
 
 	/** Lists: connected menu, not connected menu, found, quick-connects. */
-	private ListOperation openList;
+	private final ListOperation openList;
 
-	private ListOperation readList;
+	private final ListOperation readList;
 
-	private ListOperation saveList;
+	private final ListOperation saveList;
 
-	private ListOperation closeList;
+	private final ListOperation closeList;
 
 	/** Tasks: cancel search, connect, disconnect, search. */
-	private ConnectTask cancelTask;
+	private final ConnectTask cancelTask;
 
-	private ConnectTask connectTask;
+	private final ConnectTask connectTask;
 
-	private ConnectTask disconnectTask;
+	private final ConnectTask disconnectTask;
 
-	private ConnectTask searchTask;
+	private final ConnectTask searchTask;
 
 	public SyncSession(MIDlet midlet, Connection2 config) {
 		this.config = config;
 		this.profile = SaveProfile.getInstance(midlet);
 		this.scanner = new DeviceScanner();
+		// each state is made once, after the states its constructor asks for
+		this.start = new ActionMenuItem(this);
+		this.readList = new ListOperation(this, 1);
+		this.openList = new ListOperation(this, 0);
+		this.saveList = new ListOperation(this, 2);
+		this.closeList = new ListOperation(this, 3);
+		this.cancelTask = new ConnectTask(this, 0);
+		this.connectTask = new ConnectTask(this, 1);
+		this.disconnectTask = new ConnectTask(this, 2);
+		this.searchTask = new ConnectTask(this, 3);
 	}
 
 	public final Connection2 getConfig() {
@@ -68,9 +78,6 @@ public final class SyncSession {
 	 * The start state: leaves the menu, back to the game.
 	 */
 	public final ActionMenuItem connectOperation() {
-		if (this.start == null) {
-			this.start = new ActionMenuItem(this);
-		}
 		return this.start;
 	}
 
@@ -78,9 +85,6 @@ public final class SyncSession {
 	 * List mode 0: the menu while connected.
 	 */
 	public final MenuItem openOperation() {
-		if (this.openList == null) {
-			this.openList = new ListOperation(this, 0);
-		}
 		return this.openList;
 	}
 
@@ -88,9 +92,6 @@ public final class SyncSession {
 	 * List mode 1: the menu while not connected.
 	 */
 	public final MenuItem readOperation() {
-		if (this.readList == null) {
-			this.readList = new ListOperation(this, 1);
-		}
 		return this.readList;
 	}
 
@@ -98,9 +99,6 @@ public final class SyncSession {
 	 * List mode 2: the controllers found by the search.
 	 */
 	public final MenuItem saveOperation() {
-		if (this.saveList == null) {
-			this.saveList = new ListOperation(this, 2);
-		}
 		return this.saveList;
 	}
 
@@ -108,9 +106,6 @@ public final class SyncSession {
 	 * List mode 3: the quick-connects.
 	 */
 	public final MenuItem closeOperation() {
-		if (this.closeList == null) {
-			this.closeList = new ListOperation(this, 3);
-		}
 		return this.closeList;
 	}
 
@@ -118,9 +113,6 @@ public final class SyncSession {
 	 * Task mode 0: cancel the search.
 	 */
 	public final MenuItem getOperation() {
-		if (this.cancelTask == null) {
-			this.cancelTask = new ConnectTask(this, 0);
-		}
 		return this.cancelTask;
 	}
 
@@ -128,9 +120,6 @@ public final class SyncSession {
 	 * Task mode 1: connect to the link; a failure goes back to "back".
 	 */
 	public final MenuItem updateOperation(BluetoothLink link, MenuItem back) {
-		if (this.connectTask == null) {
-			this.connectTask = new ConnectTask(this, 1);
-		}
 		this.connectTask.link = link;
 		this.connectTask.session = back;
 		return this.connectTask;
@@ -147,9 +136,6 @@ public final class SyncSession {
 	 * Task mode 2: disconnect.
 	 */
 	public final MenuItem sendOperation() {
-		if (this.disconnectTask == null) {
-			this.disconnectTask = new ConnectTask(this, 2);
-		}
 		return this.disconnectTask;
 	}
 
@@ -157,9 +143,6 @@ public final class SyncSession {
 	 * Task mode 3: search.
 	 */
 	public final MenuItem deleteOperation() {
-		if (this.searchTask == null) {
-			this.searchTask = new ConnectTask(this, 3);
-		}
 		return this.searchTask;
 	}
 

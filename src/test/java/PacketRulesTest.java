@@ -24,7 +24,7 @@ public class PacketRulesTest {
 
 	@BeforeClass
 	public static void connect() throws Exception {
-		Phone.start();
+		Phone.start("src/test/resources/program-test.jad");
 		connection = new Connection2(2);
 		EventListener listener = new EventListener(Globals.gameScreen);
 		connection.addUpdateListener(listener);

@@ -25,7 +25,8 @@ final class Phone {
 
 	static Display display;
 
-	static synchronized void start() throws Exception {
+	/** Start it all with the JAD. */
+	static synchronized void start(String jad) throws Exception {
 		if (midlet != null) {
 			return;
 		}
@@ -46,7 +47,7 @@ final class Phone {
 		// the MIDlet's threads use the phone's stack
 		BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
 		Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory",
-				"GameMIDlet", "--propertiesjad", "src/test/resources/program-test.jad" });
+				"GameMIDlet", "--propertiesjad", jad });
 		midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
 		display = Display.getDisplay(midlet);
 	}

@@ -14,7 +14,7 @@ public class PlayerListTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Phone.start();
+		Phone.start("src/test/resources/program-test.jad");
 	}
 
 	/** A room of two, with player 1 in it. */

@@ -25,7 +25,7 @@ public class ProgramTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Phone.start();
+		Phone.start("src/test/resources/program-test.jad");
 	}
 
 	@Test
