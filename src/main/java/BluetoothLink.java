@@ -170,7 +170,7 @@ public final class BluetoothLink implements DiscoveryListener {
         searchDone = true;
     }
 
-    private static DiscoveryAgent getDiscoveryAgent() throws IOException {
+    static DiscoveryAgent getDiscoveryAgent() throws IOException {
         if (discoveryAgent == null) {
             LocalDevice localDevice;
             if ((localDevice = LocalDevice.getLocalDevice()) == null) {

@@ -4,7 +4,6 @@ import java.util.Vector;
 import javax.bluetooth.DeviceClass;
 import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.DiscoveryListener;
-import javax.bluetooth.LocalDevice;
 import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
 
@@ -30,7 +29,7 @@ public final class DeviceScanner implements DiscoveryListener {
 	 * Run an inquiry to its end and fill results.
 	 */
 	public final void startScan(ConnectTask task) throws IOException {
-		DiscoveryAgent agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
+		DiscoveryAgent agent = BluetoothLink.getDiscoveryAgent();
 		this.results = null;
 		this.devices = new Vector();
 		this.task = task;
@@ -65,7 +64,7 @@ public final class DeviceScanner implements DiscoveryListener {
 	 */
 	public final void cancelScan() throws IOException {
 		if (this.scanning) {
-			LocalDevice.getLocalDevice().getDiscoveryAgent().cancelInquiry(this);
+			BluetoothLink.getDiscoveryAgent().cancelInquiry(this);
 		}
 	}
 
