@@ -67,6 +67,8 @@ final class ListOperation extends IndexedNode {
 				this.title = TextResources.getInstance().getMessage(0);
 				int auxIndex = 2;
 				// Optional entries depend on the session state.
+				this.includeFirst = false;
+				this.includeSecond = false;
 				if (this.session.hasDevice()) {
 					this.includeFirst = true;
 					auxIndex = auxIndex + 1;

@@ -167,9 +167,9 @@ public final class PacketReceiver implements Runnable {
                                 if (this.newSlots[i] == (short) 254 || this.newSlots[i] == (short) 255) {
                                     break;
                                 }
-                                if (this.newSlots[i] == this.knownSlots[index]) {
+                                if (index < this.knownSlots.length && this.newSlots[i] == this.knownSlots[index]) {
                                     ++index;
-                                } else if (this.newSlots[i] < this.knownSlots[index]) {
+                                } else if (index == this.knownSlots.length || this.newSlots[i] < this.knownSlots[index]) {
                                     short slot = this.newSlots[i];
                                     synchronized (this.session.lock) {
                                         if (this.session.active && this.session.updateListeners != null) {
@@ -328,8 +328,8 @@ public final class PacketReceiver implements Runnable {
     }
 
     public final void awaitFinished() throws InterruptedException {
-        while (!ready) {
-            synchronized (lock) {
+        synchronized (lock) {
+            while (!ready) {
                 lock.wait();
             }
         }

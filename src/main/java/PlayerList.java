@@ -105,7 +105,7 @@ public final class PlayerList {
 
             String peerKey = String.valueOf(actorNr.intValue());
             String resp = null;
-            for (int i = 0; i < players.length; i++) {
+            for (int i = 0; i < maxPlayers; i++) {
                 String[] temp = players[i];
 
                 if (temp != null && peerKey.equals(temp[0])) { // peer already known

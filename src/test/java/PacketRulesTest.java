@@ -3,6 +3,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -44,6 +47,34 @@ public class PacketRulesTest {
 		assertEquals(0, Phone.keys(0));
 	}
 
+	/** The setup finishes after the caller saw it unfinished, before it waits. */
+	@Test
+	public void aSetupFinishedJustBeforeTheWaitIsNotMissed() throws Exception {
+		final PacketReceiver receiver = new PacketReceiver(new Connection2(1), null);
+		Field lock = PacketReceiver.class.getDeclaredField("lock");
+		lock.setAccessible(true);
+		Method finish = PacketReceiver.class.getDeclaredMethod("finish", new Class[] { boolean.class });
+		finish.setAccessible(true);
+		Thread caller = new Thread() {
+			public void run() {
+				try {
+					receiver.awaitFinished();
+				}
+				catch (InterruptedException e) {
+				}
+			}
+		};
+		synchronized (lock.get(receiver)) {
+			caller.start();
+			while (caller.getState() != Thread.State.BLOCKED) {
+				Thread.sleep(10);
+			}
+			finish.invoke(receiver, new Object[] { Boolean.FALSE });
+		}
+		caller.join(3000);
+		assertFalse(caller.isAlive());
+	}
+
 	@Test
 	public void deadZoneAndThresholdGateTheStickKeys() throws Exception {
 		Phone.controller.stick(10, 0);
@@ -53,6 +84,21 @@ public class PacketRulesTest {
 		assertEquals(0, Phone.keys(0));
 		Phone.controller.stick(100, 0);
 		assertEquals(RIGHT, Phone.keys(RIGHT));
+		Phone.controller.stick(5, -5);
+		assertEquals(0, Phone.keys(0));
+	}
+
+	/** Ids 0 to 6 (no update listener: the stand-in has four buttons). */
+	@Test
+	public void readerRunsOnWhenAnIdPassesTheSixthHeldOne() throws Exception {
+		Vector listeners = connection.updateListeners;
+		connection.updateListeners = null;
+		Phone.controller.send(7, new byte[] { 0, 1, 2, 3, 4, 5 });
+		Phone.controller.send(7, new byte[] { 0, 1, 2, 3, 4, 6 });
+		Phone.controller.send(7, new byte[] { NONE, NONE, NONE, NONE, NONE, NONE });
+		Phone.controller.stick(100, 0);
+		assertEquals(RIGHT, Phone.keys(RIGHT));
+		connection.updateListeners = listeners;
 		Phone.controller.stick(5, -5);
 		assertEquals(0, Phone.keys(0));
 	}

@@ -83,6 +83,15 @@ public class PlayerListTest {
 	}
 
 	@Test
+	public void aPlayerWhoLeftIsAddedAgainOnRejoin() {
+		PlayerList room = room();
+		room.handleEvent(2, event("ActorNr", new Integer(1), null, null));
+		join(room, 1);
+		join(room, 2);
+		assertFull(room, 3);
+	}
+
+	@Test
 	public void aNegativePollSettingKeepsTheOldOne() {
 		Globals.pollIdle = 5000;
 		Hashtable data = event("PollFreq", new Integer(200), "PollIdle", new Integer(-1));

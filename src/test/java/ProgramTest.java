@@ -108,7 +108,12 @@ public class ProgramTest {
 	@Test
 	public void test9aCancelStopsTheSearch() throws Exception {
 		Phone.choose("Search for controllers");
-		Phone.midlet.commandAction(Phone.midlet.cancelCommand, Phone.shown(Form.class));
+		Form searching = (Form) Phone.shown(Form.class);
+		// as a user, cancel once the search runs
+		while (!EventListener.sharedContext.getScanner().scanning) {
+			Thread.sleep(20);
+		}
+		Phone.midlet.commandAction(Phone.midlet.cancelCommand, searching);
 		assertEquals("Search for controllers", Phone.entries()[2]);
 		assertFalse(EventListener.sharedContext.getScanner().scanning);
 	}
