@@ -110,7 +110,7 @@ public class ProgramTest {
 		Phone.choose("Search for controllers");
 		Form searching = (Form) Phone.shown(Form.class);
 		// as a user, cancel once the search runs
-		while (!EventListener.sharedContext.getScanner().scanning) {
+		for (int i = 0; i < 250 && !EventListener.sharedContext.getScanner().scanning; i++) {
 			Thread.sleep(20);
 		}
 		Phone.midlet.commandAction(Phone.midlet.cancelCommand, searching);
