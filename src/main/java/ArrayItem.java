@@ -4,7 +4,7 @@ public final class ArrayItem extends Element {
     
     public ArrayItem(Connection2 connection, int offset) {
         super(connection);
-        this.index = connection.handler.entryValues[offset];
+        this.index = connection.table.buttonValues[offset];
     }
 
 }

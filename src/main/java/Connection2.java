@@ -15,7 +15,8 @@ public final class Connection2 {
 	/** Link mode, either 1 or 2. */
 	public int mode;
 
-	public ServiceTable handler;
+	/** What the connected controller told at setup. */
+	public ServiceTable table;
 
 	/** Connected peer (null when there is none). */
 	public PacketReceiver peer;

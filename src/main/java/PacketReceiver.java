@@ -8,7 +8,7 @@ import java.util.Timer;
 public final class PacketReceiver implements Runnable {
     private Connection2 session;
 
-    private ServiceTable state;
+    private ServiceTable table;
 
     public Thread thread;
 
@@ -44,7 +44,7 @@ public final class PacketReceiver implements Runnable {
             knownSlots[i] = (short) 254;
             newSlots[i] = (short) 254;
         }
-        state = new ServiceTable();
+        table = new ServiceTable();
         timer = new Timer();
     }
 
@@ -109,9 +109,9 @@ public final class PacketReceiver implements Runnable {
                             short value = readUnsignedByte(packetBody, 3);
                             short length = readUnsignedByte(packetBody, 4);
                             String name = readString(packetBody, 5, length);
-                            if (index < this.state.entryCount) {
-                                this.state.entryValues[index] = value;
-                                this.state.entryNames[index] = name;
+                            if (index < this.table.buttonCount) {
+                                this.table.buttonValues[index] = value;
+                                this.table.buttonNames[index] = name;
                             }
                         }
                         break;
@@ -122,34 +122,34 @@ public final class PacketReceiver implements Runnable {
                             switch (updateType) {
                             case -1:
                                 if (!ready) {
-                                    finish(state.lowCount <= 0 || state.highCount > 0);
+                                    finish(table.stickCount <= 0 || table.stickResolution > 0);
                                 }
                                 break;
                             case 1:
-                                this.state.entryCount = param;
+                                this.table.buttonCount = param;
                                 if (param > 0) {
-                                    this.state.entryNames = new String[param];
-                                    this.state.entryValues = new int[param];
+                                    this.table.buttonNames = new String[param];
+                                    this.table.buttonValues = new int[param];
                                 }
                                 break;
                             case 2:
-                                this.state.lowCount = param;
+                                this.table.stickCount = param;
                                 break;
                             case 3:
-                                this.state.highCount = param;
-                                this.state.lowRange = -ServiceTable.power(2,
+                                this.table.stickResolution = param;
+                                this.table.stickMin = -ServiceTable.power(2,
                                         (int) (param - 1));
-                                this.state.highRange = ServiceTable.power(
+                                this.table.stickMax = ServiceTable.power(
                                         2, (int) (param - 1)) - 1;
                                 break;
                             case 14:
-                                this.state.maxX = param;
+                                this.table.batteryMax = param;
                                 break;
                             case 15:
-                                this.state.minX = param;
+                                this.table.batteryMin = param;
                                 break;
                             case 16:
-                                this.state.midX = param;
+                                this.table.batteryWarning = param;
                                 break;
                             }
                         }
@@ -203,8 +203,8 @@ public final class PacketReceiver implements Runnable {
                             byte sequence = packetBody[2];
                             sequence = (byte) (sequence & Byte.MAX_VALUE);
                             this.session.notifyMove(sequence, packetBody[3], packetBody[4],
-                                    this.state.lowRange, this.state.highRange, this.state.lowRange,
-                                    this.state.highRange);
+                                    this.table.stickMin, this.table.stickMax, this.table.stickMin,
+                                    this.table.stickMax);
                         }
                         break;
                     case 9:
@@ -213,9 +213,9 @@ public final class PacketReceiver implements Runnable {
                             sequence = (byte) (sequence & Byte.MAX_VALUE);
                             short value = readUnsignedShort(packetBody, 3);
                             short tag = readUnsignedShort(packetBody, 5);
-                            this.session.notifyMove(sequence, value, tag, this.state.lowRange,
-                                    this.state.highRange, this.state.lowRange,
-                                    this.state.highRange);
+                            this.session.notifyMove(sequence, value, tag, this.table.stickMin,
+                                    this.table.stickMax, this.table.stickMin,
+                                    this.table.stickMax);
                         }
                         break;
                     case 10:
@@ -224,17 +224,17 @@ public final class PacketReceiver implements Runnable {
                             sequence = (byte) (sequence & Byte.MAX_VALUE);
                             int value = readInt(packetBody, 3);
                             int tag = readInt(packetBody, 7);
-                            this.session.notifyMove(sequence, value, tag, this.state.lowRange,
-                                    this.state.highRange, this.state.lowRange,
-                                    this.state.highRange);
+                            this.session.notifyMove(sequence, value, tag, this.table.stickMin,
+                                    this.table.stickMax, this.table.stickMin,
+                                    this.table.stickMax);
                         }
                         break;
                     case 17:
                         if (packetLength >= 4) {
                             int xx = (packetBody[3] & 0xff) + ((packetBody[2] & 0xff) << 8);
-                            int maxPos = this.state.maxX;
-                            int midPos = this.state.midX;
-                            int minPos = this.state.minX;
+                            int maxPos = this.table.batteryMax;
+                            int midPos = this.table.batteryWarning;
+                            int minPos = this.table.batteryMin;
                             if (xx < minPos) {
                                 xx = minPos;
                             } else if (xx > maxPos) {
@@ -313,7 +313,7 @@ public final class PacketReceiver implements Runnable {
             ready = true;
             leaveGame = gameServer;
             if (leaveGame) {
-                this.session.handler = this.state;
+                this.session.table = this.table;
                 synchronized (this.session.lock) {
                     if (this.session.active && this.session.startListeners != null) {
                         new Element(this.session);

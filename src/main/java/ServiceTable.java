@@ -5,34 +5,34 @@
 public final class ServiceTable {
 
 	/** Number of buttons. */
-	public int entryCount;
+	public int buttonCount;
 
 	/** Button names, by button index. */
-	public String[] entryNames;
+	public String[] buttonNames;
 
 	/** Button values, by button index. */
-	public int[] entryValues;
+	public int[] buttonValues;
 
 	/** Number of sticks. */
-	public int lowCount;
+	public int stickCount;
 
 	/** Stick resolution in bits. */
-	public int highCount;
+	public int stickResolution;
 
 	/** Lowest stick value. */
-	public int lowRange;
+	public int stickMin;
 
 	/** Highest stick value. */
-	public int highRange;
+	public int stickMax;
 
 	/** Battery level when full. */
-	public int maxX;
+	public int batteryMax;
 
 	/** Battery level when empty. */
-	public int minX;
+	public int batteryMin;
 
 	/** Battery level that warns. */
-	public int midX;
+	public int batteryWarning;
 
 	/**
 	 * Return base raised to the exponent (exponent >= 0).
