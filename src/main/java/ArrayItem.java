@@ -1,10 +1,10 @@
 public final class ArrayItem extends Element {
 
-    public final int index;
+    public final int value;
     
-    public ArrayItem(Connection2 connection, int offset) {
+    public ArrayItem(Connection2 connection, int button) {
         super(connection);
-        this.index = connection.table.buttonValues[offset];
+        this.value = connection.table.buttonValues[button];
     }
 
 }

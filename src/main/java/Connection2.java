@@ -28,7 +28,7 @@ public final class Connection2 {
 	public Vector updateListeners;
 
 	/** Listeners for move events (null when none subscribed). */
-	public Vector closeListeners;
+	public Vector moveListeners;
 
 	public final Object lock = new Object();
 
@@ -43,7 +43,7 @@ public final class Connection2 {
 		// instance initialization
 		this.startListeners = null;
 		this.updateListeners = null;
-		this.closeListeners = null;
+		this.moveListeners = null;
 		this.active = true;
 		this.peer = null;
 		this.mode = mode;
@@ -84,23 +84,23 @@ public final class Connection2 {
 	/**
 	 * Subscribe to move events.
 	 */
-	public final void addCloseListener(EventListener l) {
+	public final void addMoveListener(EventListener l) {
 		// preconditions
 		if (l == null) {
 			throw new NullPointerException();
 		}
 		synchronized (lock) {
-			if (this.closeListeners == null) {
-				this.closeListeners = new Vector(1);
+			if (this.moveListeners == null) {
+				this.moveListeners = new Vector(1);
 			}
-			this.closeListeners.addElement(l);
+			this.moveListeners.addElement(l);
 		}
 	}
 
 	/**
-	 * Dispatch an update event with the given action code.
+	 * Dispatch an update event: the button is released.
 	 */
-	protected final void notifyUpdate(int action) {
+	protected final void notifyUpdate(int button) {
 		synchronized (lock) {
 			if (!this.active) {
 				return;
@@ -108,11 +108,10 @@ public final class Connection2 {
 			if (this.updateListeners == null) {
 				return;
 			}
-			ArrayItem item = new ArrayItem(this, action);
+			ArrayItem e = new ArrayItem(this, button);
 			for (int i = 0; i < this.updateListeners.size(); i++) {
 				EventListener l = (EventListener) this.updateListeners
 						.elementAt(i);
-				ArrayItem e = item;
 				l.handleEvent(e, false);
 			}
 		}
@@ -122,22 +121,21 @@ public final class Connection2 {
 	 * Dispatch a move event. Each listener gets the new position,
 	 * keeps the previous one and sets direction key states on large changes.
 	 */
-	protected final void notifyMove(int startX, int velocityX, int endX,
-			int startY, int velocityY, int endY, int t) {
+	protected final void notifyMove(int sequence, int x, int y,
+			int minX, int maxX, int minY, int maxY) {
 		synchronized (lock) {
 			if (!this.active) {
 				return;
 			}
-			if (this.closeListeners == null) {
+			if (this.moveListeners == null) {
 				return;
 			}
-			MotionCurve curve = new MotionCurve(this, startX, velocityX,
-					endX, startY, velocityY, endY, t);
-			for (int i = 0; i < this.closeListeners.size(); i++) {
-				EventListener l = (EventListener) this.closeListeners
+			MotionCurve e = new MotionCurve(this, sequence, x, y, minX,
+					maxX, minY, maxY);
+			for (int i = 0; i < this.moveListeners.size(); i++) {
+				EventListener l = (EventListener) this.moveListeners
 						.elementAt(i);
-				MotionCurve e = curve;
-				// onMove(e): animate horizontal and vertical motion
+				// onMove(e): turn the stick position into direction keys
 				{
 					l.prevX = l.x;
 					l.prevY = l.y;

@@ -30,17 +30,17 @@ public final class EventListener {
 		this.handler = handler;
 	}
 
-	public final void handleEvent(ArrayItem e, boolean flag) {
-		switch (e.index) {
+	public final void handleEvent(ArrayItem e, boolean pressed) {
+		switch (e.value) {
 			case 5:
 			case 6:
-				this.handler.setKeyState(1048576, flag);
+				this.handler.setKeyState(1048576, pressed);
 				return;
 			case 7:
-				this.handler.setKeyState(2048, flag);
+				this.handler.setKeyState(2048, pressed);
 				return;
 			case 8:
-				this.handler.setKeyState(33554432, flag);
+				this.handler.setKeyState(33554432, pressed);
 				break;
 			default:
 				break;

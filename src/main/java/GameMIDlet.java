@@ -56,7 +56,7 @@ public final class GameMIDlet extends MIDlet implements CommandListener, Runnabl
 		this.listener.session = new Connection2(1);
 		this.listener.session.addStartListener(this.listener);
 		this.listener.session.addUpdateListener(this.listener);
-		this.listener.session.addCloseListener(this.listener);
+		this.listener.session.addMoveListener(this.listener);
 		EventListener.sharedContext = new SyncSession(this, this.listener.session);
 		this.running = true;
 		new Thread(this).start();

@@ -3,41 +3,41 @@
  */
 public final class MotionCurve extends Element {
 
-	private int startX;
+	private int x;
 
-	private int startY;
+	private int y;
 
-	private int velocityX;
+	private int minX;
 
-	private int velocityY;
+	private int minY;
 
-	private int endX;
+	private int maxX;
 
-	private int endY;
+	private int maxY;
 
-	public MotionCurve(Connection2 context, int count,
-			int start, int velocityX, int velocityY,
-			int endX, int endY, int targetPos) {
+	public MotionCurve(Connection2 context, int sequence,
+			int x, int y, int minX,
+			int maxX, int minY, int maxY) {
 		super(context);
 		// instance initialization
-		this.startX = start;
-		this.startY = velocityX;
-		this.velocityX = velocityY;
-		this.endX = endX;
-		this.velocityY = endY;
-		this.endY = targetPos;
+		this.x = x;
+		this.y = y;
+		this.minX = minX;
+		this.maxX = maxX;
+		this.minY = minY;
+		this.maxY = maxY;
 	}
 
 	/** Horizontal value in -255..255; the arguments are not used. */
 	public final int computeX(int size, int index) {
-		return interpolate(this.startX, this.velocityX,
-				this.endX, -255, 255);
+		return interpolate(this.x, this.minX,
+				this.maxX, -255, 255);
 	}
 
 	/** Vertical value in -255..255; the arguments are not used. */
 	public final int computeY(int size, int index) {
-		return interpolate(this.startY, this.velocityY,
-				this.endY, -255, 255);
+		return interpolate(this.y, this.minY,
+				this.maxY, -255, 255);
 	}
 
 }

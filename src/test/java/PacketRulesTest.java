@@ -31,7 +31,7 @@ public class PacketRulesTest {
 		connection = new Connection2(2);
 		EventListener listener = new EventListener(Globals.gameScreen);
 		connection.addUpdateListener(listener);
-		connection.addCloseListener(listener);
+		connection.addMoveListener(listener);
 		connection.connectGame(DiscoveryHolder.create("0B1000000000", "Controller"));
 	}
 
