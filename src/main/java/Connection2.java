@@ -151,17 +151,17 @@ public final class Connection2 {
 						// Detect horizontal transitions
 						if (EventListener.abs(l.x) - EventListener.abs(l.prevX) > 63) {
 							if (l.x < l.prevX) {
-								l.handler.setKeyState(65536, true);
+								l.screen.setKeyState(65536, true);
 							} else if (l.x > l.prevX) {
-								l.handler.setKeyState(131072, true);
+								l.screen.setKeyState(131072, true);
 							}
 						}
 						// Detect vertical transitions
 						if (EventListener.abs(l.y) - EventListener.abs(l.prevY) > 63) {
 							if (l.y < l.prevY) {
-								l.handler.setKeyState(262144, true);
+								l.screen.setKeyState(262144, true);
 							} else if (l.y > l.prevY) {
-								l.handler.setKeyState(524288, true);
+								l.screen.setKeyState(524288, true);
 							}
 						}
 					}
@@ -187,7 +187,7 @@ public final class Connection2 {
 						.elementAt(i);
 				// onStart(e)
 				{
-					l.handler.enterMenu();
+					l.screen.enterMenu();
 				}
 			}
 		}

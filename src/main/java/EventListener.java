@@ -17,30 +17,30 @@ public final class EventListener {
 	public int prevY;
 
 	/** Screen whose key states this listener sets. */
-	public GameScreen handler;
+	public GameScreen screen;
 
-	public Connection2 session;
+	public Connection2 controller;
 
-	public static SyncSession sharedContext;
+	public static SyncSession menu;
 
 	public MenuItem currentNode;
 
-	public EventListener(GameScreen handler) {
+	public EventListener(GameScreen screen) {
 		// instance initialization
-		this.handler = handler;
+		this.screen = screen;
 	}
 
 	public final void handleEvent(ArrayItem e, boolean pressed) {
 		switch (e.value) {
 			case 5:
 			case 6:
-				this.handler.setKeyState(1048576, pressed);
+				this.screen.setKeyState(1048576, pressed);
 				return;
 			case 7:
-				this.handler.setKeyState(2048, pressed);
+				this.screen.setKeyState(2048, pressed);
 				return;
 			case 8:
-				this.handler.setKeyState(33554432, pressed);
+				this.screen.setKeyState(33554432, pressed);
 				break;
 			default:
 				break;

@@ -53,14 +53,14 @@ public final class GameMIDlet extends MIDlet implements CommandListener, Runnabl
 		gameScreen.addCommand(this.exitCommand);
 		gameScreen.setCommandListener(this);
 		this.listener = new EventListener(gameScreen);
-		this.listener.session = new Connection2(1);
-		this.listener.session.addStartListener(this.listener);
-		this.listener.session.addUpdateListener(this.listener);
-		this.listener.session.addMoveListener(this.listener);
-		EventListener.sharedContext = new SyncSession(this, this.listener.session);
+		this.listener.controller = new Connection2(1);
+		this.listener.controller.addStartListener(this.listener);
+		this.listener.controller.addUpdateListener(this.listener);
+		this.listener.controller.addMoveListener(this.listener);
+		EventListener.menu = new SyncSession(this, this.listener.controller);
 		this.running = true;
 		new Thread(this).start();
-		show(EventListener.sharedContext.connectOperation().chooseBranchFallback());
+		show(EventListener.menu.connectOperation().chooseBranchFallback());
 	}
 
 	protected final void pauseApp() {
@@ -69,7 +69,7 @@ public final class GameMIDlet extends MIDlet implements CommandListener, Runnabl
 	protected final void destroyApp(boolean unconditional) {
 		this.running = false;
 		try {
-			this.listener.session.disconnectGame();
+			this.listener.controller.disconnectGame();
 		}
 		catch (IOException e) {}
 	}

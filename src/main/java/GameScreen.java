@@ -50,7 +50,7 @@ public final class GameScreen extends Canvas {
 	 * Open the controller menu.
 	 */
 	public final void enterMenu() {
-		this.midlet.show(EventListener.sharedContext.connectOperation()
+		this.midlet.show(EventListener.menu.connectOperation()
 				.chooseBranch());
 	}
 

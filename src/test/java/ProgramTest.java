@@ -30,7 +30,7 @@ public class ProgramTest {
 
 	@Test
 	public void test1StartOffersTheQuickConnectsOfTheJad() throws Exception {
-		assertSame(Globals.gameScreen, Phone.midlet.listener.handler);
+		assertSame(Globals.gameScreen, Phone.midlet.listener.screen);
 		// the entry without a colon is left out
 		assertArrayEquals(new String[] { "Controller", "Gone" }, Phone.entries());
 	}
@@ -47,7 +47,7 @@ public class ProgramTest {
 		Phone.choose("Controller");
 		assertEquals("Connected to Controller", Phone.dismiss());
 		assertEquals(0, Phone.await(ActionMenuItem.class).type);
-		assertTrue(Phone.midlet.listener.session.isPeerConnected());
+		assertTrue(Phone.midlet.listener.controller.isPeerConnected());
 		Hashtable stored = SettingsStore.load(true);
 		assertTrue(SettingsTable.getEntry(stored, 1).resolveUrl().startsWith("btspp://"));
 	}
@@ -73,7 +73,7 @@ public class ProgramTest {
 	public void test5LostLinkOpensTheMenu() throws Exception {
 		Phone.controller.drop();
 		assertEquals("Connect to last controller", Phone.entries()[0]);
-		assertFalse(Phone.midlet.listener.session.isPeerConnected());
+		assertFalse(Phone.midlet.listener.controller.isPeerConnected());
 	}
 
 	@Test
@@ -91,7 +91,7 @@ public class ProgramTest {
 		assertEquals("Disconnected", Phone.dismiss());
 		assertArrayEquals(new String[] { "Connect to last controller", "Quick connect",
 				"Search for controllers", "Disable auto-connect" }, Phone.entries());
-		assertFalse(Phone.midlet.listener.session.isPeerConnected());
+		assertFalse(Phone.midlet.listener.controller.isPeerConnected());
 	}
 
 	@Test
@@ -101,8 +101,8 @@ public class ProgramTest {
 		assertEquals("Enable auto-connect", Phone.entries()[3]);
 		assertFalse(SettingsTable.readFlag(SettingsStore.load(true)));
 		// with auto-connect off, the start-up branch stays in the game
-		assertEquals(0, EventListener.sharedContext.connectOperation().chooseBranchFallback().type);
-		Phone.midlet.show(EventListener.sharedContext.swapOperation(null, EventListener.sharedContext.readOperation()));
+		assertEquals(0, EventListener.menu.connectOperation().chooseBranchFallback().type);
+		Phone.midlet.show(EventListener.menu.swapOperation(null, EventListener.menu.readOperation()));
 	}
 
 	@Test
@@ -110,12 +110,12 @@ public class ProgramTest {
 		Phone.choose("Search for controllers");
 		Form searching = (Form) Phone.shown(Form.class);
 		// as a user, cancel once the search runs
-		for (int i = 0; i < 250 && !EventListener.sharedContext.getScanner().scanning; i++) {
+		for (int i = 0; i < 250 && !EventListener.menu.getScanner().scanning; i++) {
 			Thread.sleep(20);
 		}
 		Phone.midlet.commandAction(Phone.midlet.cancelCommand, searching);
 		assertEquals("Search for controllers", Phone.entries()[2]);
-		assertFalse(EventListener.sharedContext.getScanner().scanning);
+		assertFalse(EventListener.menu.getScanner().scanning);
 	}
 
 	@Test

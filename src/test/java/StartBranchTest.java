@@ -29,15 +29,15 @@ public class StartBranchTest {
 
 	@Test
 	public void test2ConnectedOpensTheConnectedMenu() throws Exception {
-		IndexedNode menu = (IndexedNode) EventListener.sharedContext.connectOperation()
+		IndexedNode menu = (IndexedNode) EventListener.menu.connectOperation()
 				.chooseBranchFallback();
 		assertArrayEquals(new String[] { "Disconnect", "Disable auto-connect" }, menu.names);
 	}
 
 	@Test
 	public void test3RememberedControllerIsConnected() throws Exception {
-		Phone.midlet.listener.session.disconnectGame();
-		Phone.midlet.show(EventListener.sharedContext.connectOperation().chooseBranchFallback());
+		Phone.midlet.listener.controller.disconnectGame();
+		Phone.midlet.show(EventListener.menu.connectOperation().chooseBranchFallback());
 		assertEquals("Connected to Game Controller", Phone.dismiss());
 	}
 
