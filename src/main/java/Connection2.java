@@ -199,7 +199,7 @@ public final class Connection2 {
 	public final boolean isPeerConnected() {
 		return (this.peer != null) && (this.peer.transport != null)
 				&& this.peer.transport.isConnected()
-				&& this.peer.leaveGame;
+				&& this.peer.usable;
 	}
 
 	/**

@@ -3,10 +3,10 @@ import java.io.UnsupportedEncodingException;
 import java.util.Timer;
 
 /**
- * Reads packets from the transport and applies them to the session.
+ * Reads packets from the transport and applies them to the controller.
  */
 public final class PacketReceiver implements Runnable {
-    private Connection2 session;
+    private Connection2 controller;
 
     private ServiceTable table;
 
@@ -16,7 +16,8 @@ public final class PacketReceiver implements Runnable {
 
     private volatile boolean running = true;
 
-    public volatile boolean leaveGame;
+    /** Set when the setup is done, if the controller can be used. */
+    public volatile boolean usable;
 
     volatile boolean ready;
 
@@ -34,15 +35,15 @@ public final class PacketReceiver implements Runnable {
 
     private short[] newSlots;
 
-    public PacketReceiver(Connection2 session, BluetoothLink transport) {
-        this.session = session;
+    public PacketReceiver(Connection2 controller, BluetoothLink transport) {
+        this.controller = controller;
         thread = new Thread(this);
         this.transport = transport;
         knownSlots = new short[6];
         newSlots = new short[6];
         for (int i = 0; i < knownSlots.length; ++i) {
-            knownSlots[i] = (short) 254;
-            newSlots[i] = (short) 254;
+            knownSlots[i] = 254;
+            newSlots[i] = 254;
         }
         table = new ServiceTable();
         timer = new Timer();
@@ -71,7 +72,7 @@ public final class PacketReceiver implements Runnable {
         }
         if (running) {
             ShutdownTask task = new ShutdownTask(this);
-            timer.schedule(task, (long) 15000);
+            timer.schedule(task, 15000);
         }
         int result = 0;
         while (running) {
@@ -92,7 +93,7 @@ public final class PacketReceiver implements Runnable {
                             continue;
                         }
                     } else {
-                        if (!leaveGame) {
+                        if (!usable) {
                             continue;
                         }
                     }
@@ -138,9 +139,9 @@ public final class PacketReceiver implements Runnable {
                             case 3:
                                 this.table.stickResolution = param;
                                 this.table.stickMin = -ServiceTable.power(2,
-                                        (int) (param - 1));
+                                        param - 1);
                                 this.table.stickMax = ServiceTable.power(
-                                        2, (int) (param - 1)) - 1;
+                                        2, param - 1) - 1;
                                 break;
                             case 14:
                                 this.table.batteryMax = param;
@@ -164,34 +165,34 @@ public final class PacketReceiver implements Runnable {
                             // process slots
                             index = 0;
                             for (int i = 0; i < this.newSlots.length; ++i) {
-                                if (this.newSlots[i] == (short) 254 || this.newSlots[i] == (short) 255) {
+                                if (this.newSlots[i] == 254 || this.newSlots[i] == 255) {
                                     break;
                                 }
                                 if (index < this.knownSlots.length && this.newSlots[i] == this.knownSlots[index]) {
                                     ++index;
                                 } else if (index == this.knownSlots.length || this.newSlots[i] < this.knownSlots[index]) {
                                     short slot = this.newSlots[i];
-                                    synchronized (this.session.lock) {
-                                        if (this.session.active && this.session.updateListeners != null) {
-                                            ArrayItem event = new ArrayItem(this.session, slot);
-                                            for (int j = 0; j < this.session.updateListeners.size(); j++) {
-                                                EventListener listener = (EventListener) this.session.updateListeners
+                                    synchronized (this.controller.lock) {
+                                        if (this.controller.active && this.controller.updateListeners != null) {
+                                            ArrayItem event = new ArrayItem(this.controller, slot);
+                                            for (int j = 0; j < this.controller.updateListeners.size(); j++) {
+                                                EventListener listener = (EventListener) this.controller.updateListeners
                                                         .elementAt(j);
                                                 listener.handleEvent(event, true);
                                             }
                                         }
                                     }
                                 } else {
-                                    this.session.notifyUpdate(this.knownSlots[index]);
+                                    this.controller.notifyUpdate(this.knownSlots[index]);
                                     --i;
                                     ++index;
                                 }
                             }
                             for (int i = index; i < this.knownSlots.length; ++i) {
-                                if (this.knownSlots[i] == (short) 254) {
+                                if (this.knownSlots[i] == 254) {
                                     break;
                                 }
-                                this.session.notifyUpdate(this.knownSlots[i]);
+                                this.controller.notifyUpdate(this.knownSlots[i]);
                             }
                             for (int i = 0; i < this.knownSlots.length; ++i) {
                                 this.knownSlots[i] = this.newSlots[i];
@@ -202,7 +203,7 @@ public final class PacketReceiver implements Runnable {
                         if (packetLength >= 5) {
                             byte sequence = packetBody[2];
                             sequence = (byte) (sequence & Byte.MAX_VALUE);
-                            this.session.notifyMove(sequence, packetBody[3], packetBody[4],
+                            this.controller.notifyMove(sequence, packetBody[3], packetBody[4],
                                     this.table.stickMin, this.table.stickMax, this.table.stickMin,
                                     this.table.stickMax);
                         }
@@ -211,9 +212,9 @@ public final class PacketReceiver implements Runnable {
                         if (packetLength >= 7) {
                             byte sequence = packetBody[2];
                             sequence = (byte) (sequence & Byte.MAX_VALUE);
-                            short value = readUnsignedShort(packetBody, 3);
-                            short tag = readUnsignedShort(packetBody, 5);
-                            this.session.notifyMove(sequence, value, tag, this.table.stickMin,
+                            short x = readUnsignedShort(packetBody, 3);
+                            short y = readUnsignedShort(packetBody, 5);
+                            this.controller.notifyMove(sequence, x, y, this.table.stickMin,
                                     this.table.stickMax, this.table.stickMin,
                                     this.table.stickMax);
                         }
@@ -222,29 +223,29 @@ public final class PacketReceiver implements Runnable {
                         if (packetLength >= 11) {
                             byte sequence = packetBody[2];
                             sequence = (byte) (sequence & Byte.MAX_VALUE);
-                            int value = readInt(packetBody, 3);
-                            int tag = readInt(packetBody, 7);
-                            this.session.notifyMove(sequence, value, tag, this.table.stickMin,
+                            int x = readInt(packetBody, 3);
+                            int y = readInt(packetBody, 7);
+                            this.controller.notifyMove(sequence, x, y, this.table.stickMin,
                                     this.table.stickMax, this.table.stickMin,
                                     this.table.stickMax);
                         }
                         break;
                     case 17:
                         if (packetLength >= 4) {
-                            int xx = (packetBody[3] & 0xff) + ((packetBody[2] & 0xff) << 8);
-                            int maxPos = this.table.batteryMax;
-                            int midPos = this.table.batteryWarning;
-                            int minPos = this.table.batteryMin;
-                            if (xx < minPos) {
-                                xx = minPos;
-                            } else if (xx > maxPos) {
-                                xx = maxPos;
+                            int level = (packetBody[3] & 0xff) + ((packetBody[2] & 0xff) << 8);
+                            int max = this.table.batteryMax;
+                            int warning = this.table.batteryWarning;
+                            int min = this.table.batteryMin;
+                            if (level < min) {
+                                level = min;
+                            } else if (level > max) {
+                                level = max;
                             }
-                            synchronized (this.session.lock) {
-                                if (this.session.active && this.session.startListeners != null) {
-                                    new ListUpdateEvent(this.session, xx, maxPos, midPos, minPos);
-                                    for (int i = 0; i < this.session.startListeners.size(); i++) {
-                                        this.session.startListeners.elementAt(i);
+                            synchronized (this.controller.lock) {
+                                if (this.controller.active && this.controller.startListeners != null) {
+                                    new ListUpdateEvent(this.controller, level, max, warning, min);
+                                    for (int i = 0; i < this.controller.startListeners.size(); i++) {
+                                        this.controller.startListeners.elementAt(i);
                                     }
                                 }
                             }
@@ -273,8 +274,8 @@ public final class PacketReceiver implements Runnable {
             }
         }
         if (this.ready) {
-            if (leaveGame) {
-                this.session.closeSession();
+            if (usable) {
+                this.controller.closeSession();
             }
         } else {
             finish(false);
@@ -305,20 +306,20 @@ public final class PacketReceiver implements Runnable {
         return 0;
     }
 
-    private void finish(boolean gameServer) {
+    private void finish(boolean usable) {
         synchronized (lock) {
             if (ready) {
                 return;
             }
             ready = true;
-            leaveGame = gameServer;
-            if (leaveGame) {
-                this.session.table = this.table;
-                synchronized (this.session.lock) {
-                    if (this.session.active && this.session.startListeners != null) {
-                        new Element(this.session);
-                        for (int i = 0; i < this.session.startListeners.size(); i++) {
-                            this.session.startListeners.elementAt(i);
+            this.usable = usable;
+            if (usable) {
+                this.controller.table = this.table;
+                synchronized (this.controller.lock) {
+                    if (this.controller.active && this.controller.startListeners != null) {
+                        new Element(this.controller);
+                        for (int i = 0; i < this.controller.startListeners.size(); i++) {
+                            this.controller.startListeners.elementAt(i);
                         }
                     }
                 }
