@@ -6,37 +6,37 @@ public final class ActionMenuItem extends MenuItem {
 	}
 
 	/**
-	 * Connected peer -> open operation, otherwise -> read operation.
+	 * Connected peer -> the connected menu, otherwise -> the not connected menu.
 	 */
 	public final MenuItem chooseBranch() {
 		// post transition to the appropriate interface based on session state
 		return this.session.swapOperation(this,
-				this.session.getConfig().isPeerConnected() ?
-						this.session.openOperation() :
-						this.session.readOperation());
+				this.session.getController().isPeerConnected() ?
+						this.session.connectedMenu() :
+						this.session.notConnectedMenu());
 	}
 
 	/**
-	 * Connected peer -> open operation; disabled -> connect operation;
-	 * otherwise picks by available items and device.
+	 * Connected peer -> the connected menu; auto-connect off -> the game;
+	 * otherwise the quick-connects, the remembered controller or a search.
 	 */
 	public final MenuItem chooseBranchFallback() {
 		MenuItem target;
-		if (this.session.getConfig().isPeerConnected()) {
-			target = session.openOperation();
+		if (this.session.getController().isPeerConnected()) {
+			target = session.connectedMenu();
 		}
 		else if (!this.session.isEnabled()) {
-			target = session.connectOperation();
+			target = session.startState();
 		}
 		else {
-			if (session.hasItems()) {
-				target = session.closeOperation();
+			if (session.hasQuickConnects()) {
+				target = session.quickConnectList();
 			}
 			else if (session.hasDevice()) {
-				target = session.syncOperation();
+				target = session.connectRememberedTask();
 			}
 			else {
-				target = session.deleteOperation();
+				target = session.searchTask();
 			}
 		}
 		return this.session.swapOperation(this, target);

@@ -6,19 +6,19 @@ public final class ConnectTask extends BaseTask implements Runnable {
     BluetoothLink link;
     MenuItem session;
 
-    public ConnectTask(SyncSession operation, int mode) {
-        super(operation);
+    public ConnectTask(SyncSession session, int mode) {
+        super(session);
         this.mode = mode;
         switch (mode) {
             case 0:
-                elseNode = super.session.readOperation();
+                elseNode = super.session.notConnectedMenu();
                 break;
             case 1:
                 break;
             case 2:
                 break;
             case 3:
-                thenNode = super.session.getOperation();
+                thenNode = super.session.cancelSearchTask();
                 break;
             default:
                 throw new IllegalStateException();
@@ -37,7 +37,7 @@ public final class ConnectTask extends BaseTask implements Runnable {
                 setFlag(false);
                 title = TextResources.getInstance().getMessage(0);
                 super.setLabel(TextResources.getInstance().formatMessage(10, new String[] { link.getAddress() }));
-                elseNode = super.session.refreshRequest(session);
+                elseNode = super.session.connectFailedMessage(session);
                 (new Thread(this)).start();
                 break;
             case 2:
@@ -45,14 +45,14 @@ public final class ConnectTask extends BaseTask implements Runnable {
                 title = TextResources.getInstance().getMessage(0);
                 BluetoothLink link = super.session.getDevice();
                 super.setLabel(TextResources.getInstance().formatMessage(13, new String[] { link.getAddress() }));
-                elseNode = super.session.deleteRequest();
+                elseNode = super.session.disconnectFailedMessage();
                 (new Thread(this)).start();
                 break;
             case 3:
                 setFlag(false);
                 title = TextResources.getInstance().getMessage(0);
                 super.setLabel(TextResources.getInstance().getMessage(5));
-                elseNode = super.session.saveRequest();
+                elseNode = super.session.noneFoundMessage();
                 (new Thread(this)).start();
                 break;
             default:
@@ -86,14 +86,14 @@ public final class ConnectTask extends BaseTask implements Runnable {
             case 1:
             {
                 try {
-                    Connection2 connection = super.session.getConfig();
+                    Connection2 connection = super.session.getController();
                     try {
                         connection.connectGame(link);
                     }
                     catch (IOException e) {}
                     if (connection.isPeerConnected()) {
                         super.session.setDevice(link);
-                        elseNode = super.session.deviceRequest();
+                        elseNode = super.session.connectedMessage();
                     }
                 }
                 catch (Throwable e) {}
@@ -105,13 +105,13 @@ public final class ConnectTask extends BaseTask implements Runnable {
             case 2:
             {
                 try {
-                    Connection2 connection = super.session.getConfig();
+                    Connection2 connection = super.session.getController();
                     try {
                         connection.disconnectGame();
                     }
                     catch (IOException e) {}
                     if (!connection.isPeerConnected()) {
-                        elseNode = super.session.readRequest();
+                        elseNode = super.session.disconnectedMessage();
                     }
                 }
                 catch (Throwable e) {}
@@ -127,7 +127,7 @@ public final class ConnectTask extends BaseTask implements Runnable {
                     try {
                         scanner.startScan(this);
                         if (scanner.results != null && scanner.results.size() > 0) {
-                            elseNode = super.session.saveOperation();
+                            elseNode = super.session.foundList();
                         }
                     }
                     catch (IOException e) {}

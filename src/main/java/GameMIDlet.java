@@ -60,7 +60,7 @@ public final class GameMIDlet extends MIDlet implements CommandListener, Runnabl
 		EventListener.menu = new SyncSession(this, this.listener.controller);
 		this.running = true;
 		new Thread(this).start();
-		show(EventListener.menu.connectOperation().chooseBranchFallback());
+		show(EventListener.menu.startState().chooseBranchFallback());
 	}
 
 	protected final void pauseApp() {

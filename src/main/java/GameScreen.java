@@ -50,7 +50,7 @@ public final class GameScreen extends Canvas {
 	 * Open the controller menu.
 	 */
 	public final void enterMenu() {
-		this.midlet.show(EventListener.menu.connectOperation()
+		this.midlet.show(EventListener.menu.startState()
 				.chooseBranch());
 	}
 

@@ -6,7 +6,7 @@ import java.util.Vector;
  *   <li>mode 0: connection menu
  *   <li>mode 1: action menu with optional entries
  *   <li>mode 2: entries from the session's scanner
- *   <li>mode 3: entries from the session's item list
+ *   <li>mode 3: the session's quick-connects
  * </ul>
  */
 final class ListOperation extends IndexedNode {
@@ -14,22 +14,22 @@ final class ListOperation extends IndexedNode {
 	/** The list mode, 0 to 3. */
 	private int mode;
 
-	/** Whether the action menu shows the sync entry. */
-	private boolean includeFirst;
+	/** Whether the action menu shows the remembered controller entry. */
+	private boolean includeRemembered;
 
-	/** Whether the action menu shows the close entry. */
-	private boolean includeSecond;
+	/** Whether the action menu shows the quick connect entry. */
+	private boolean includeQuickConnect;
 
 	protected ListOperation(SyncSession session, int mode) {
 		super(session);
 		// instance initialization
-		this.includeFirst = false;
-		this.includeSecond = false;
+		this.includeRemembered = false;
+		this.includeQuickConnect = false;
 		this.mode = mode;
 		switch (this.mode) {
 			case 0:
 			case 1: {
-				this.target = this.session.connectOperation();
+				this.target = this.session.startState();
 				break;
 			}
 			case 2:
@@ -67,14 +67,14 @@ final class ListOperation extends IndexedNode {
 				this.title = TextResources.getInstance().getMessage(0);
 				int auxIndex = 2;
 				// Optional entries depend on the session state.
-				this.includeFirst = false;
-				this.includeSecond = false;
+				this.includeRemembered = false;
+				this.includeQuickConnect = false;
 				if (this.session.hasDevice()) {
-					this.includeFirst = true;
+					this.includeRemembered = true;
 					auxIndex = auxIndex + 1;
 				}
-				if (this.session.hasItems()) {
-					this.includeSecond = true;
+				if (this.session.hasQuickConnects()) {
+					this.includeQuickConnect = true;
 					auxIndex = auxIndex + 1;
 				}
 				// Check array capacity, create if needed
@@ -83,11 +83,11 @@ final class ListOperation extends IndexedNode {
 					items = new String[auxIndex];
 				}
 				auxIndex = 0;
-				if (this.includeFirst) {
+				if (this.includeRemembered) {
 					items[auxIndex++] = TextResources.getInstance()
 							.getMessage(1);
 				}
-				if (this.includeSecond) {
+				if (this.includeQuickConnect) {
 					items[auxIndex++] = TextResources.getInstance()
 							.getMessage(2);
 				}
@@ -110,7 +110,7 @@ final class ListOperation extends IndexedNode {
 				break;
 			}
 			case 3: {
-				// List the session items.
+				// List the quick-connects.
 				buildVectorItems();
 				break;
 			}
@@ -137,15 +137,15 @@ final class ListOperation extends IndexedNode {
 				String ch = this.names[index];
 				if (ch.equals(TextResources.getInstance()
 						.getMessage(4))) {
-					next = this.session.sendOperation();
+					next = this.session.disconnectTask();
 				}
 				else if (ch.equals(TextResources.getInstance()
 						.getMessage(20))) {
-					next = applyWithFlag(false, this.session.openOperation());
+					next = applyWithFlag(false, this.session.connectedMenu());
 				}
 				else if (ch.equals(TextResources.getInstance()
 						.getMessage(19))) {
-					next = applyWithFlag(true, this.session.openOperation());
+					next = applyWithFlag(true, this.session.connectedMenu());
 				}
 				else {
 					throw new IllegalArgumentException();
@@ -165,25 +165,25 @@ final class ListOperation extends IndexedNode {
 				String ch = this.names[index];
 				if (ch.equals(TextResources.getInstance()
 						.getMessage(1)) &&
-						this.includeFirst) {
-					next = this.session.syncOperation();
+						this.includeRemembered) {
+					next = this.session.connectRememberedTask();
 				}
 				else if (ch.equals(TextResources.getInstance()
 						.getMessage(2)) &&
-						this.includeSecond) {
-					next = this.session.closeOperation();
+						this.includeQuickConnect) {
+					next = this.session.quickConnectList();
 				}
 				else if (ch.equals(TextResources.getInstance()
 						.getMessage(3))) {
-					next = this.session.deleteOperation();
+					next = this.session.searchTask();
 				}
 				else if (ch.equals(TextResources.getInstance()
 						.getMessage(20))) {
-					next = applyWithFlag(false, this.session.readOperation());
+					next = applyWithFlag(false, this.session.notConnectedMenu());
 				}
 				else if (ch.equals(TextResources.getInstance()
 						.getMessage(19))) {
-					next = applyWithFlag(true, this.session.readOperation());
+					next = applyWithFlag(true, this.session.notConnectedMenu());
 				}
 				else {
 					throw new IllegalArgumentException();
@@ -206,14 +206,14 @@ final class ListOperation extends IndexedNode {
 	private MenuItem applyWithFlag(boolean enabled, MenuItem next) {
 		// store the new setting, then build the request state
 		this.session.setEnabled(enabled);
-		return this.session.makeRequest(enabled, next);
+		return this.session.autoConnectMessage(enabled, next);
 	}
 
 	/**
 	 * Default target for the entry-list modes.
 	 */
 	private void initDefault() {
-		this.target = this.session.readOperation();
+		this.target = this.session.notConnectedMenu();
 	}
 
 	private void buildVectorItems() {
@@ -245,7 +245,7 @@ final class ListOperation extends IndexedNode {
 		}
 
 		SyncSession ctx = this.session;
-		MenuItem next = ctx.updateOperation(
+		MenuItem next = ctx.connectTask(
 				entry, this);
 		ctx = this.session;
 		return ctx.swapOperation(this, next);
@@ -259,7 +259,7 @@ final class ListOperation extends IndexedNode {
 				return scanner.results;
 			}
 			case 3: {
-				return this.session.getItems();
+				return this.session.getQuickConnects();
 			}
 		}
 		throw new IllegalStateException();

@@ -9,26 +9,26 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class SyncSession {
 
-	private final Connection2 config;
+	private final Connection2 controller;
 
 	private final SaveProfile profile;
 
 	private final DeviceScanner scanner;
 
 	/** Start state; entering it leaves the menu for the game. */
-	private final ActionMenuItem start;
+	private final ActionMenuItem startState;
 
 	/** Lists: connected menu, not connected menu, found, quick-connects. */
-	private final ListOperation openList;
+	private final ListOperation connectedMenu;
 
-	private final ListOperation readList;
+	private final ListOperation notConnectedMenu;
 
-	private final ListOperation saveList;
+	private final ListOperation foundList;
 
-	private final ListOperation closeList;
+	private final ListOperation quickConnectList;
 
 	/** Tasks: cancel search, connect, disconnect, search. */
-	private final ConnectTask cancelTask;
+	private final ConnectTask cancelSearchTask;
 
 	private final ConnectTask connectTask;
 
@@ -36,24 +36,24 @@ public final class SyncSession {
 
 	private final ConnectTask searchTask;
 
-	public SyncSession(MIDlet midlet, Connection2 config) {
-		this.config = config;
+	public SyncSession(MIDlet midlet, Connection2 controller) {
+		this.controller = controller;
 		this.profile = SaveProfile.getInstance(midlet);
 		this.scanner = new DeviceScanner();
 		// each state is made once, after the states its constructor asks for
-		this.start = new ActionMenuItem(this);
-		this.readList = new ListOperation(this, 1);
-		this.openList = new ListOperation(this, 0);
-		this.saveList = new ListOperation(this, 2);
-		this.closeList = new ListOperation(this, 3);
-		this.cancelTask = new ConnectTask(this, 0);
+		this.startState = new ActionMenuItem(this);
+		this.notConnectedMenu = new ListOperation(this, 1);
+		this.connectedMenu = new ListOperation(this, 0);
+		this.foundList = new ListOperation(this, 2);
+		this.quickConnectList = new ListOperation(this, 3);
+		this.cancelSearchTask = new ConnectTask(this, 0);
 		this.connectTask = new ConnectTask(this, 1);
 		this.disconnectTask = new ConnectTask(this, 2);
 		this.searchTask = new ConnectTask(this, 3);
 	}
 
-	public final Connection2 getConfig() {
-		return this.config;
+	public final Connection2 getController() {
+		return this.controller;
 	}
 
 	public final DeviceScanner getScanner() {
@@ -77,49 +77,49 @@ public final class SyncSession {
 	/**
 	 * The start state: leaves the menu, back to the game.
 	 */
-	public final ActionMenuItem connectOperation() {
-		return this.start;
+	public final ActionMenuItem startState() {
+		return this.startState;
 	}
 
 	/**
 	 * List mode 0: the menu while connected.
 	 */
-	public final MenuItem openOperation() {
-		return this.openList;
+	public final MenuItem connectedMenu() {
+		return this.connectedMenu;
 	}
 
 	/**
 	 * List mode 1: the menu while not connected.
 	 */
-	public final MenuItem readOperation() {
-		return this.readList;
+	public final MenuItem notConnectedMenu() {
+		return this.notConnectedMenu;
 	}
 
 	/**
 	 * List mode 2: the controllers found by the search.
 	 */
-	public final MenuItem saveOperation() {
-		return this.saveList;
+	public final MenuItem foundList() {
+		return this.foundList;
 	}
 
 	/**
 	 * List mode 3: the quick-connects.
 	 */
-	public final MenuItem closeOperation() {
-		return this.closeList;
+	public final MenuItem quickConnectList() {
+		return this.quickConnectList;
 	}
 
 	/**
 	 * Task mode 0: cancel the search.
 	 */
-	public final MenuItem getOperation() {
-		return this.cancelTask;
+	public final MenuItem cancelSearchTask() {
+		return this.cancelSearchTask;
 	}
 
 	/**
 	 * Task mode 1: connect to the link; a failure goes back to "back".
 	 */
-	public final MenuItem updateOperation(BluetoothLink link, MenuItem back) {
+	public final MenuItem connectTask(BluetoothLink link, MenuItem back) {
 		this.connectTask.link = link;
 		this.connectTask.session = back;
 		return this.connectTask;
@@ -128,28 +128,28 @@ public final class SyncSession {
 	/**
 	 * Task mode 1 for the remembered controller.
 	 */
-	public final MenuItem syncOperation() {
-		return updateOperation(getDevice(), readOperation());
+	public final MenuItem connectRememberedTask() {
+		return connectTask(getDevice(), notConnectedMenu());
 	}
 
 	/**
 	 * Task mode 2: disconnect.
 	 */
-	public final MenuItem sendOperation() {
+	public final MenuItem disconnectTask() {
 		return this.disconnectTask;
 	}
 
 	/**
 	 * Task mode 3: search.
 	 */
-	public final MenuItem deleteOperation() {
+	public final MenuItem searchTask() {
 		return this.searchTask;
 	}
 
 	/**
 	 * Message: auto-connect is now on or off.
 	 */
-	public final MenuItem makeRequest(boolean enabled, MenuItem next) {
+	public final MenuItem autoConnectMessage(boolean enabled, MenuItem next) {
 		return message(0, TextResources.getInstance().getMessage(
 				enabled ? 16 : 17), next);
 	}
@@ -157,40 +157,40 @@ public final class SyncSession {
 	/**
 	 * Message: could not connect.
 	 */
-	public final MenuItem refreshRequest(MenuItem back) {
+	public final MenuItem connectFailedMessage(MenuItem back) {
 		return message(1, TextResources.getInstance().getMessage(12), back);
 	}
 
 	/**
 	 * Message: connected, then back to the game.
 	 */
-	public final MenuItem deviceRequest() {
+	public final MenuItem connectedMessage() {
 		return message(0, TextResources.getInstance().formatMessage(11,
-				new String[] { getDevice().getAddress() }), connectOperation());
+				new String[] { getDevice().getAddress() }), startState());
 	}
 
 	/**
 	 * Message: disconnected.
 	 */
-	public final MenuItem readRequest() {
+	public final MenuItem disconnectedMessage() {
 		return message(0, TextResources.getInstance().getMessage(14),
-				readOperation());
+				notConnectedMenu());
 	}
 
 	/**
 	 * Message: could not disconnect.
 	 */
-	public final MenuItem deleteRequest() {
+	public final MenuItem disconnectFailedMessage() {
 		return message(1, TextResources.getInstance().getMessage(15),
-				openOperation());
+				connectedMenu());
 	}
 
 	/**
 	 * Message: the search found no controller.
 	 */
-	public final MenuItem saveRequest() {
+	public final MenuItem noneFoundMessage() {
 		return message(1, TextResources.getInstance().getMessage(7),
-				readOperation());
+				notConnectedMenu());
 	}
 
 	private MenuItem message(int typeId, String label, MenuItem target) {
@@ -217,21 +217,21 @@ public final class SyncSession {
 	}
 
 	public final BluetoothLink getDevice() {
-		return this.profile.getEntry(this.config.mode);
+		return this.profile.getEntry(this.controller.mode);
 	}
 
 	public final void setDevice(BluetoothLink link) {
-		this.profile.putEntry(this.config.mode, link);
+		this.profile.putEntry(this.controller.mode, link);
 	}
 
 	/**
 	 * Return true if the JAD names quick-connects.
 	 */
-	public final boolean hasItems() {
-		return getItems().size() > 0;
+	public final boolean hasQuickConnects() {
+		return getQuickConnects().size() > 0;
 	}
 
-	public final Vector getItems() {
+	public final Vector getQuickConnects() {
 		return this.profile.getQuickConnects();
 	}
 

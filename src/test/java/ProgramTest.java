@@ -101,8 +101,8 @@ public class ProgramTest {
 		assertEquals("Enable auto-connect", Phone.entries()[3]);
 		assertFalse(SettingsTable.readFlag(SettingsStore.load(true)));
 		// with auto-connect off, the start-up branch stays in the game
-		assertEquals(0, EventListener.menu.connectOperation().chooseBranchFallback().type);
-		Phone.midlet.show(EventListener.menu.swapOperation(null, EventListener.menu.readOperation()));
+		assertEquals(0, EventListener.menu.startState().chooseBranchFallback().type);
+		Phone.midlet.show(EventListener.menu.swapOperation(null, EventListener.menu.notConnectedMenu()));
 	}
 
 	@Test

@@ -29,7 +29,7 @@ public class StartBranchTest {
 
 	@Test
 	public void test2ConnectedOpensTheConnectedMenu() throws Exception {
-		IndexedNode menu = (IndexedNode) EventListener.menu.connectOperation()
+		IndexedNode menu = (IndexedNode) EventListener.menu.startState()
 				.chooseBranchFallback();
 		assertArrayEquals(new String[] { "Disconnect", "Disable auto-connect" }, menu.names);
 	}
@@ -37,7 +37,7 @@ public class StartBranchTest {
 	@Test
 	public void test3RememberedControllerIsConnected() throws Exception {
 		Phone.midlet.listener.controller.disconnectGame();
-		Phone.midlet.show(EventListener.menu.connectOperation().chooseBranchFallback());
+		Phone.midlet.show(EventListener.menu.startState().chooseBranchFallback());
 		assertEquals("Connected to Game Controller", Phone.dismiss());
 	}
 
