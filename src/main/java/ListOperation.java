@@ -121,75 +121,66 @@ final class ListOperation extends IndexedNode {
 	}
 
 	public final MenuItem getChild(int index) {
-		int n;
-		String[] items;
-		SyncSession cfg;
 		switch (this.mode) {
 			case 0: {
-				n = index;
 				// precondition: bounds check
-				items = this.names;
-				if (!(n >= 0 &&
-						n <= items.length - 1)) {
+				if (!(index >= 0 &&
+						index <= this.names.length - 1)) {
 					throw new IllegalArgumentException();
 				}
 				MenuItem next;
-				String ch = this.names[index];
-				if (ch.equals(TextResources.getInstance()
+				String name = this.names[index];
+				if (name.equals(TextResources.getInstance()
 						.getMessage(4))) {
 					next = this.session.disconnectTask();
 				}
-				else if (ch.equals(TextResources.getInstance()
+				else if (name.equals(TextResources.getInstance()
 						.getMessage(20))) {
 					next = applyWithFlag(false, this.session.connectedMenu());
 				}
-				else if (ch.equals(TextResources.getInstance()
+				else if (name.equals(TextResources.getInstance()
 						.getMessage(19))) {
 					next = applyWithFlag(true, this.session.connectedMenu());
 				}
 				else {
 					throw new IllegalArgumentException();
 				}
-				cfg = this.session;
-				return cfg.swapOperation(this, next);
+				return this.session.swapOperation(this, next);
 			}
 			case 1: {
-				n = index;
 				// precondition: bounds check
-				items = this.names;
-				if (!(n >= 0 &&
-						n <= items.length - 1)) {
+				if (!(index >= 0 &&
+						index <= this.names.length - 1)) {
 					throw new IllegalArgumentException();
 				}
 				MenuItem next;
-				String ch = this.names[index];
-				if (ch.equals(TextResources.getInstance()
+				String name = this.names[index];
+				if (name.equals(TextResources.getInstance()
 						.getMessage(1)) &&
 						this.includeRemembered) {
 					next = this.session.connectRememberedTask();
 				}
-				else if (ch.equals(TextResources.getInstance()
+				else if (name.equals(TextResources.getInstance()
 						.getMessage(2)) &&
 						this.includeQuickConnect) {
 					next = this.session.quickConnectList();
 				}
-				else if (ch.equals(TextResources.getInstance()
+				else if (name.equals(TextResources.getInstance()
 						.getMessage(3))) {
 					next = this.session.searchTask();
 				}
-				else if (ch.equals(TextResources.getInstance()
+				else if (name.equals(TextResources.getInstance()
 						.getMessage(20))) {
 					next = applyWithFlag(false, this.session.notConnectedMenu());
 				}
-				else if (ch.equals(TextResources.getInstance()
+				else if (name.equals(TextResources.getInstance()
 						.getMessage(19))) {
 					next = applyWithFlag(true, this.session.notConnectedMenu());
 				}
 				else {
 					throw new IllegalArgumentException();
 				}
-				cfg = this.session;
-				return cfg.swapOperation(this, next);
+				return this.session.swapOperation(this, next);
 			}
 			case 2: {
 				return activateEntry(index);
@@ -204,7 +195,7 @@ final class ListOperation extends IndexedNode {
 	}
 
 	private MenuItem applyWithFlag(boolean enabled, MenuItem next) {
-		// store the new setting, then build the request state
+		// store the new setting, then build the message state
 		this.session.setEnabled(enabled);
 		return this.session.autoConnectMessage(enabled, next);
 	}
@@ -228,27 +219,25 @@ final class ListOperation extends IndexedNode {
 		this.names = items;
 	}
 
-	private MenuItem activateEntry(int a) {
+	private MenuItem activateEntry(int index) {
 		// precondition: bounds check
 		Vector vector = getEntries();
-		if (a < 0 || a > vector.size() - 1) {
+		if (index < 0 || index > vector.size() - 1) {
 			throw new IllegalArgumentException();
 		}
 
 		// postcondition: element is not null
 		BluetoothLink entry =
 				(BluetoothLink)
-						vector.elementAt(a);
+						vector.elementAt(index);
 		if (entry == null) {
 			throw new
 					IllegalArgumentException();
 		}
 
-		SyncSession ctx = this.session;
-		MenuItem next = ctx.connectTask(
+		MenuItem next = this.session.connectTask(
 				entry, this);
-		ctx = this.session;
-		return ctx.swapOperation(this, next);
+		return this.session.swapOperation(this, next);
 	}
 
 	private Vector getEntries() {
