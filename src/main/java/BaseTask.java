@@ -1,21 +1,22 @@
 /**
- * Abstract base for states with a success and a failure target.
+ * Abstract base for states that work on a thread: the state to go to
+ * once the work is done, and the state that a Cancel goes to.
  */
 public abstract class BaseTask extends MenuItem {
 
-	/** Target taken by resolveThen(). */
-	MenuItem thenNode;
+	/** Target taken by resolveCancel(): the state that a Cancel goes to. */
+	MenuItem cancelNode;
 
-	/** Target taken by resolveElse(). */
-	MenuItem elseNode;
+	/** Target taken by resolveNext() once the work is done. */
+	MenuItem nextNode;
 
 	private volatile PendingOperation pending;
 
 	/** Status text for the current step. */
 	public volatile String label;
 
-	/** Outcome flag of the current step; resolveElse() requires it. */
-	public volatile boolean flag;
+	/** Set once the work of the current step is done; resolveNext() requires it. */
+	public volatile boolean done;
 
 	BaseTask(SyncSession s) {
 		super(2, s);
@@ -29,41 +30,41 @@ public abstract class BaseTask extends MenuItem {
 	}
 
 	/**
-	 * Set the outcome flag of the current step.
+	 * Set whether the work of the current step is done.
 	 */
-	synchronized final void setFlag(boolean flag) {
-		this.flag = flag;
+	synchronized final void setDone(boolean done) {
+		this.done = done;
 	}
 
 	/**
-	 * Return true if this state has a "Success" target configured.
+	 * Return true if this state has a Cancel target configured.
 	 */
-	public final boolean hasThenNode() {
-		return this.thenNode != null;
+	public final boolean hasCancelNode() {
+		return this.cancelNode != null;
 	}
 
 	/**
-	 * Switch to the "Success" target; fails if none is configured.
+	 * Switch to the Cancel target; fails if none is configured.
 	 */
-	public synchronized final MenuItem resolveThen() {
+	public synchronized final MenuItem resolveCancel() {
 		// preconditions
-		if (!(hasThenNode())) {
+		if (!(hasCancelNode())) {
 			throw new IllegalStateException();
 		}
 		clearPending(null);
-		return super.session.swapOperation(this, this.thenNode);
+		return super.session.swapOperation(this, this.cancelNode);
 	}
 
 	/**
-	 * Switch to the "Failure" target; fails unless the flag is set.
+	 * Switch to the next target; fails unless the work is done.
 	 */
-	public final MenuItem resolveElse() {
+	public final MenuItem resolveNext() {
 		// preconditions
-		if (!(this.flag)) {
+		if (!(this.done)) {
 			throw new IllegalStateException();
 		}
 		clearPending(null);
-		return super.session.swapOperation(this, this.elseNode);
+		return super.session.swapOperation(this, this.nextNode);
 	}
 
 	/**

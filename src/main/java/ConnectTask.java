@@ -4,21 +4,22 @@ public final class ConnectTask extends BaseTask implements Runnable {
     
     private int mode;
     BluetoothLink link;
-    MenuItem session;
+    /** The state to go back to after a failed connect. */
+    MenuItem back;
 
     public ConnectTask(SyncSession session, int mode) {
         super(session);
         this.mode = mode;
         switch (mode) {
             case 0:
-                elseNode = super.session.notConnectedMenu();
+                nextNode = super.session.notConnectedMenu();
                 break;
             case 1:
                 break;
             case 2:
                 break;
             case 3:
-                thenNode = super.session.cancelSearchTask();
+                cancelNode = super.session.cancelSearchTask();
                 break;
             default:
                 throw new IllegalStateException();
@@ -30,29 +31,29 @@ public final class ConnectTask extends BaseTask implements Runnable {
             case 0:
                 title = TextResources.getInstance().getMessage(0);
                 super.setLabel(TextResources.getInstance().getMessage(8));
-                setFlag(false);
+                setDone(false);
                 new Thread(this).start();
                 break;
             case 1:
-                setFlag(false);
+                setDone(false);
                 title = TextResources.getInstance().getMessage(0);
                 super.setLabel(TextResources.getInstance().formatMessage(10, new String[] { link.getAddress() }));
-                elseNode = super.session.connectFailedMessage(session);
+                nextNode = super.session.connectFailedMessage(back);
                 (new Thread(this)).start();
                 break;
             case 2:
-                setFlag(false);
+                setDone(false);
                 title = TextResources.getInstance().getMessage(0);
                 BluetoothLink link = super.session.getDevice();
                 super.setLabel(TextResources.getInstance().formatMessage(13, new String[] { link.getAddress() }));
-                elseNode = super.session.disconnectFailedMessage();
+                nextNode = super.session.disconnectFailedMessage();
                 (new Thread(this)).start();
                 break;
             case 3:
-                setFlag(false);
+                setDone(false);
                 title = TextResources.getInstance().getMessage(0);
                 super.setLabel(TextResources.getInstance().getMessage(5));
-                elseNode = super.session.noneFoundMessage();
+                nextNode = super.session.noneFoundMessage();
                 (new Thread(this)).start();
                 break;
             default:
@@ -79,7 +80,7 @@ public final class ConnectTask extends BaseTask implements Runnable {
                 }
                 catch (Throwable e) {}
                 finally {
-                    setFlag(true);
+                    setDone(true);
                 }
                 break;
             }
@@ -93,12 +94,12 @@ public final class ConnectTask extends BaseTask implements Runnable {
                     catch (IOException e) {}
                     if (connection.isPeerConnected()) {
                         super.session.setDevice(link);
-                        elseNode = super.session.connectedMessage();
+                        nextNode = super.session.connectedMessage();
                     }
                 }
                 catch (Throwable e) {}
                 finally {
-                    setFlag(true);
+                    setDone(true);
                 }
                 break;
             }
@@ -111,12 +112,12 @@ public final class ConnectTask extends BaseTask implements Runnable {
                     }
                     catch (IOException e) {}
                     if (!connection.isPeerConnected()) {
-                        elseNode = super.session.disconnectedMessage();
+                        nextNode = super.session.disconnectedMessage();
                     }
                 }
                 catch (Throwable e) {}
                 finally {
-                    setFlag(true);
+                    setDone(true);
                 }
                 break;
             }
@@ -127,14 +128,14 @@ public final class ConnectTask extends BaseTask implements Runnable {
                     try {
                         scanner.startScan(this);
                         if (scanner.results != null && scanner.results.size() > 0) {
-                            elseNode = super.session.foundList();
+                            nextNode = super.session.foundList();
                         }
                     }
                     catch (IOException e) {}
                 }
                 catch (Throwable e) {}
                 finally {
-                    setFlag(true);
+                    setDone(true);
                 }
                 break;
             }

@@ -95,7 +95,7 @@ public final class GameMIDlet extends MIDlet implements CommandListener, Runnabl
 				Form form = new Form(task.title);
 				this.status = new StringItem(null, task.label);
 				form.append(this.status);
-				if (task.hasThenNode()) {
+				if (task.hasCancelNode()) {
 					form.addCommand(this.cancelCommand);
 				}
 				this.screen = form;
@@ -128,7 +128,7 @@ public final class GameMIDlet extends MIDlet implements CommandListener, Runnabl
 			show(((IndexedNode) this.listener.currentNode).resolve());
 		}
 		else if (c == this.cancelCommand) {
-			show(((BaseTask) this.listener.currentNode).resolveThen());
+			show(((BaseTask) this.listener.currentNode).resolveCancel());
 		}
 		else if (d instanceof List) {
 			show(((IndexedNode) this.listener.currentNode)
@@ -152,8 +152,8 @@ public final class GameMIDlet extends MIDlet implements CommandListener, Runnabl
 			synchronized (this) {
 				if (this.listener.currentNode instanceof BaseTask) {
 					BaseTask task = (BaseTask) this.listener.currentNode;
-					if (task.flag) {
-						show(task.resolveElse());
+					if (task.done) {
+						show(task.resolveNext());
 					}
 					else {
 						this.status.setText(task.label);

@@ -121,7 +121,7 @@ public final class SyncSession {
 	 */
 	public final MenuItem connectTask(BluetoothLink link, MenuItem back) {
 		this.connectTask.link = link;
-		this.connectTask.session = back;
+		this.connectTask.back = back;
 		return this.connectTask;
 	}
 
