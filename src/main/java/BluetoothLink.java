@@ -17,7 +17,7 @@ import javax.microedition.io.StreamConnection;
 
 public final class BluetoothLink implements DiscoveryListener {
 
-    private String address = null;
+    private String name = null;
     private String url = null;
     private RemoteDevice remoteDevice = null;
     private Connection connection = null;
@@ -33,13 +33,13 @@ public final class BluetoothLink implements DiscoveryListener {
     private static final String[] protocolPrefixes = { "btspp:", "btl2cap:" };
     private static DiscoveryAgent discoveryAgent;
 
-    public BluetoothLink(String address, String url) {
-        this.address = address;
+    public BluetoothLink(String name, String url) {
+        this.name = name;
         this.url = url;
     }
 
-    protected BluetoothLink(String address, RemoteDevice remoteDevice) {
-        this.address = address;
+    protected BluetoothLink(String name, RemoteDevice remoteDevice) {
+        this.name = name;
         this.remoteDevice = remoteDevice;
     }
 
@@ -75,10 +75,10 @@ public final class BluetoothLink implements DiscoveryListener {
                 l2capConnection = (L2CAPConnection) connection;
             }
         }
-        catch (java.lang.IllegalArgumentException ex) {
+        catch (IllegalArgumentException ex) {
             throw new IOException();
         }
-        catch (java.lang.SecurityException ex) {
+        catch (SecurityException ex) {
             throw new IOException();
         }
     }
@@ -111,8 +111,8 @@ public final class BluetoothLink implements DiscoveryListener {
         return connection != null;
     }
 
-    public final String getAddress() {
-        return address;
+    public final String getName() {
+        return name;
     }
 
     public final void deviceDiscovered(RemoteDevice remoteDevice, DeviceClass deviceClass) {

@@ -37,7 +37,7 @@ public final class ConnectTask extends BaseTask implements Runnable {
             case 1:
                 setDone(false);
                 title = TextResources.getInstance().getMessage(0);
-                super.setLabel(TextResources.getInstance().formatMessage(10, new String[] { link.getAddress() }));
+                super.setLabel(TextResources.getInstance().formatMessage(10, new String[] { link.getName() }));
                 nextNode = super.session.connectFailedMessage(back);
                 (new Thread(this)).start();
                 break;
@@ -45,7 +45,7 @@ public final class ConnectTask extends BaseTask implements Runnable {
                 setDone(false);
                 title = TextResources.getInstance().getMessage(0);
                 BluetoothLink link = super.session.getDevice();
-                super.setLabel(TextResources.getInstance().formatMessage(13, new String[] { link.getAddress() }));
+                super.setLabel(TextResources.getInstance().formatMessage(13, new String[] { link.getName() }));
                 nextNode = super.session.disconnectFailedMessage();
                 (new Thread(this)).start();
                 break;

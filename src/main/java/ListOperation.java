@@ -214,7 +214,7 @@ final class ListOperation extends IndexedNode {
 		for (int a = 0; a < items.length; a = a + 1) {
 			BluetoothLink entry = (BluetoothLink)
 					vector.elementAt(a);
-			items[a] = entry.getAddress();
+			items[a] = entry.getName();
 		}
 		this.names = items;
 	}

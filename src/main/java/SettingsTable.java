@@ -33,7 +33,7 @@ public final class SettingsTable {
 	public static void putEntry(Hashtable table, int role, BluetoothLink link) {
 		try {
 			table.put("zp.dev" + role + ".url", link.resolveUrl());
-			table.put("zp.dev" + role + ".name", link.getAddress());
+			table.put("zp.dev" + role + ".name", link.getName());
 		}
 		catch (IOException e) {}
 	}

@@ -166,7 +166,7 @@ public final class SyncSession {
 	 */
 	public final MenuItem connectedMessage() {
 		return message(0, TextResources.getInstance().formatMessage(11,
-				new String[] { getDevice().getAddress() }), startState());
+				new String[] { getDevice().getName() }), startState());
 	}
 
 	/**
