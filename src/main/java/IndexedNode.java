@@ -6,8 +6,8 @@ public abstract class IndexedNode extends MenuItem {
 
     MenuItem target;
 
-    IndexedNode(SyncSession le) {
-        super((byte) 1, le);
+    IndexedNode(SyncSession session) {
+        super(1, session);
     }
 
     public abstract MenuItem getChild(int i);

@@ -61,9 +61,9 @@ public final class PlayerList {
         }
     }
 
-    private void setPlayerStatus(Integer ActorNr, int status) {
+    private void setPlayerStatus(Integer actorNr, int status) {
         int index;
-        if ((index = findPlayerIndex(ActorNr.toString(), 0)) != -1) {
+        if ((index = findPlayerIndex(actorNr.toString(), 0)) != -1) {
             players[index][2] = String.valueOf(status);
         }
     }

@@ -156,11 +156,11 @@ public final class SaveProfile {
 	public final Vector getQuickConnects() {
 		if (quickConnects == null) {
 			quickConnects = new Vector();
-			int JAD_OFF = 1;
+			int number = 1;
 			String quickConnect = null;
 			while ((quickConnect = midlet.getAppProperty
-					("controller-quickconnect-" + JAD_OFF)) != null) {
-				JAD_OFF++;
+					("controller-quickconnect-" + number)) != null) {
+				number++;
 				int colon = quickConnect.indexOf(':');
 				if (colon >= 0) {
 					String address = quickConnect.substring(0, colon);

@@ -74,8 +74,7 @@ public final class TextResources {
     }
 
     public final String formatIntMessage(int index, int[] value) {
-        Object[] objArray = null;
-        objArray = new Object[value.length];
+        Object[] objArray = new Object[value.length];
         for (int i = 0; i < value.length; ++i) {
             objArray[i] = new Integer(value[i]);
         }
@@ -121,8 +120,7 @@ public final class TextResources {
     }
 
     private static String readResource(String name, String encoding) throws IOException {
-        InputStream iStream = null;
-        iStream = TextResources.class.getResourceAsStream(name);
+        InputStream iStream = TextResources.class.getResourceAsStream(name);
         if (null == iStream) {
             throw new IOException();
         }

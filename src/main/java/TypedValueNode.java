@@ -8,8 +8,8 @@ public final class TypedValueNode extends MenuItem {
 
     MenuItem target;
 
-    TypedValueNode(SyncSession le) {
-        super((byte) 3, le);
+    TypedValueNode(SyncSession session) {
+        super(3, session);
     }
 
     public final MenuItem resolve() {
