@@ -144,7 +144,7 @@ public final class Connection2 {
 					// Detect significant motion with deadband
 					if (EventListener.abs(l.x) < 25 && EventListener.abs(l.y) < 25) {
 						// Both axes below deadband threshold - reset to center
-						GameScreen.resetCounters();
+						GameScreen.releaseDirectionKeys();
 						l.x = 0;
 						l.y = 0;
 					} else {

@@ -42,7 +42,7 @@ public final class GameScreen extends Canvas {
 	/**
 	 * Release the direction keys of the game's screen.
 	 */
-	public static void resetCounters() {
+	public static void releaseDirectionKeys() {
 		Globals.gameScreen.setKeyState(DIRECTION_KEYS, false);
 	}
 
