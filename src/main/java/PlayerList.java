@@ -167,8 +167,4 @@ public final class PlayerList {
             break;
         }
     }
-
-    static {
-        new Integer(15);
-    }
 }
